@@ -165,8 +165,8 @@ public class DetailTeacherActivity extends ActionBarActivity {
 					Toast.makeText(getApplicationContext(),R.string.TeacherCannotRequestCorrection, Toast.LENGTH_SHORT).show();				
 				} 
 				else{		//코인이 있거나,		
-						Intent intent_loading = new Intent(getApplicationContext(), DetailTeacherActivity.class);
-						String[] tmp=new String[]{"sendtoteacher",selectedIDX};
+						Intent intent_loading = new Intent(getApplicationContext(), VoiceListActivity.class);
+						String[] tmp=new String[]{"sendtoteacher",selectedIDX,selectedPrice};
 						intent_loading.putExtra("value", tmp);							
 						startActivity(intent_loading);
 					}	

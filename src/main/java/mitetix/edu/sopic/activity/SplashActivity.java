@@ -189,7 +189,7 @@ public class SplashActivity extends FragmentActivity{
 		String strEmail = prefs.getString("email", null); 
         String strPwd = null;
         try {
-			strPwd = SimpleCrypto.decrypt("dezahon",prefs.getString("pwd", null).toString());
+			strPwd = SimpleCrypto.decrypt("CRYPTO_SEED_PLACEHOLDER",prefs.getString("pwd", null).toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 		

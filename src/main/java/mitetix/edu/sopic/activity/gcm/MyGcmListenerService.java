@@ -70,7 +70,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // The flags are stored as strings. A missing key counts as on, and any value other than
         // "true" (in any letter case) counts as off.
         boolean flagOnSound=Boolean.valueOf(data.getString("soundAlarm","true"));
-        boolean flagOnVibration=Boolean.valueOf(data.getString("soundVibration","true"));
+        boolean flagOnVibration=Boolean.valueOf(data.getString("vibrationAlarm","true"));
 
         if (!flagOnSound && !flagOnVibration) { //둘 다 off
             notificationBuilder = new NotificationCompat.Builder(this)
