@@ -76,7 +76,7 @@ public class CommunityFragment extends Fragment {
             Runnable run = new Runnable() {
                 @Override
                 public void run() {
-                    doLoadCommunityList(currentPage++);
+                    doLoadCommunityList(++currentPage);
                     feedLockListView = false;
                 }
             };
@@ -130,7 +130,7 @@ public class CommunityFragment extends Fragment {
             }
 
             lstCommunity.removeFooterView(lvFooter);
-            if (communityList.size() <= 10) {
+            if (communityList.size() < (setPage + 1) * 10) {
                 noMoreList = true;
             } else {
                 lvFooter = getActivity().getLayoutInflater().inflate(R.layout.item_loading, null);

@@ -72,13 +72,12 @@ public class CorrectionListFragment extends Fragment {
             public void run() {
                 try {
                     // Runs one second later on the main thread, because Handler() binds to the
-                    // calling thread's looper. currentPage++ passes the current value and then
-                    // advances it. The first scroll load therefore asks again for page 0, which
-                    // clears the list.
+                    // calling thread's looper. ++currentPage asks for the page after the last one
+                    // loaded (the first page, 0, is loaded in onCreateView).
                     if (((GlobalVariable) getActivity().getApplication()).getUserType().contains("T")) {
-                        doLoadCorrectionListForTeacher(currentPage++);
+                        doLoadCorrectionListForTeacher(++currentPage);
                     } else {
-                        doLoadCorrectionListForUser(currentPage++);
+                        doLoadCorrectionListForUser(++currentPage);
                     }
                 } catch (Exception e) {
                     Log.d("fatal_ks", "" + e.getMessage());
