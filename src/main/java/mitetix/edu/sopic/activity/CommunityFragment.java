@@ -89,8 +89,11 @@ public class CommunityFragment extends Fragment {
     public void doLoadCommunityList(int setPage) {
 
         try {
-            if (setPage == 0)
+            if (setPage == 0) {
                 communityList.clear();
+                noMoreList = false;
+                currentPage = 0;
+            }
 
             String[] paramname = {"mode", "type", "page", "psize"};
             String[] paramvalue = {"list", geStringFromTypeString(strType), String.valueOf(setPage), "10"};

@@ -340,6 +340,7 @@ public class CorrectionListFragment extends Fragment {
                 public void onClick(View view) {
                     if( ((GlobalVariable) getActivity().getApplication()).getUserType().contains("T")) {
 
+                        String[] tmp = {items.get(i).useridx, items.get(i).realvoicefile, items.get(i).idx, items.get(i).status , items.get(i).price};
                         // 선생님 페이지에서는 confirm 신청이 확인 신청을 함
                         if( items.get(i).status.equals("request") ) {
                             items.get(i).status = "confirm";
@@ -347,7 +348,6 @@ public class CorrectionListFragment extends Fragment {
 
                         // 첨삭 상세보기 페이지로
                         Intent intent_loading = new Intent(getActivity(), DetailCorrectionActivity.class);
-                        String[] tmp = {items.get(i).useridx, items.get(i).realvoicefile, items.get(i).idx, items.get(i).status , items.get(i).price};
                         intent_loading.putExtra("value", tmp);
                         startActivityForResult(intent_loading, 0);
 
