@@ -1,0 +1,67 @@
+package mitetix.edu.sopic.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import mitetix.edu.sopic.R;
+
+public class SelfStudyFragmentTest extends MemberScreenBase {
+
+    @Test
+    public void ownSentenceIsRecordedKeptPlayedAndSent() throws Exception {
+        signIn("s@x.com", "secret1", "");
+        String uidx = app().getUserIDX();
+        main();
+        SelfStudyFragment study = drawer(2, SelfStudyFragment.class);
+        View v = study.getView();
+        EditText sentence = v.findViewById(R.id.mTxtQuestion);
+        v.findViewById(R.id.mBtnGetQuestion).performClick();
+        assertEquals(server.questions.get(0), sentence.getText().toString());
+
+        sentence.setText("Hello");
+        v.findViewById(R.id.mBtnRecord).performClick();
+        assertEquals(main.getString(R.string.PleaseWriteSentenceAndStartRecord), toast());
+        assertNull(field(study, "mRecorder"));
+
+        sentence.setText("I walk my dog every morning.");
+        v.findViewById(R.id.mBtnRecord).performClick();
+        MediaRecorder recorder = (MediaRecorder) field(study, "mRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        String path = shadowOf(recorder).getOutputPath();
+        String name = new File(path).getName();
+        assertTrue(path, path.startsWith("/sdcard/sopic/") && name.matches("\\d{4}-\\d\\d-\\d\\d_(오전|오후)_\\d\\d:\\d\\d:\\d\\d_u" + uidx + "\\.3gp"));
+        assertEquals("I walk my dog every morning.", app().getSharedPreferences("mitetix_sopic", Context.MODE_PRIVATE).getString(name, null));
+        recording(name);
+
+        v.findViewById(R.id.mBtnRecordStop).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertTrue(v.findViewById(R.id.mBtnPlay).isShown());
+
+        v.findViewById(R.id.mBtnPlay).performClick();
+        MediaPlayer player = (MediaPlayer) field(study, "mPlayer");
+        assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+
+        v.findViewById(R.id.mBtnExcersiseSendToTeacher).performClick();
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals(TeacherListActivity.class.getName(), sent.getComponent().getClassName());
+        assertArrayEquals(new String[] {name}, sent.getStringArrayExtra("value"));
+    }
+}
