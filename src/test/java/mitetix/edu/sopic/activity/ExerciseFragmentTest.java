@@ -1,21 +1,16 @@
 package mitetix.edu.sopic.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -43,18 +38,6 @@ public class ExerciseFragmentTest extends MemberScreenBase {
         assertTrue(path, path.startsWith("/sdcard/sopic/") && name.matches("\\d{4}-\\d\\d-\\d\\d_(오전|오후)_\\d\\d:\\d\\d:\\d\\d_1\\.3gp"));
         recording(name);
 
-        v.findViewById(R.id.mBtnRecordStop).performClick();
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
-        assertTrue(v.findViewById(R.id.mBtnPlay).isShown());
-
-        v.findViewById(R.id.mBtnPlay).performClick();
-        MediaPlayer player = (MediaPlayer) field(exercise, "mPlayer");
-        assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
-
-        v.findViewById(R.id.mBtnExcersiseSendToTeacher).performClick();
-        Intent sent = shadowOf(main).getNextStartedActivity();
-        assertEquals(TeacherListActivity.class.getName(), sent.getComponent().getClassName());
-        assertArrayEquals(new String[] {name}, sent.getStringArrayExtra("value"));
+        stopPlayAndSend(exercise, v, recorder, path, name);
     }
 }

@@ -1,10 +1,15 @@
 package mitetix.edu.sopic.activity;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.MediaMetadataRetriever;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -111,5 +117,22 @@ abstract class MemberScreenBase extends AppTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** Stops the recording, plays it back and sends it to a teacher, as both recording screens do. */
+    void stopPlayAndSend(Fragment screen, View v, MediaRecorder recorder, String path, String name) throws Exception {
+        v.findViewById(R.id.mBtnRecordStop).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertTrue(v.findViewById(R.id.mBtnPlay).isShown());
+
+        v.findViewById(R.id.mBtnPlay).performClick();
+        MediaPlayer player = (MediaPlayer) field(screen, "mPlayer");
+        assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+
+        v.findViewById(R.id.mBtnExcersiseSendToTeacher).performClick();
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals(TeacherListActivity.class.getName(), sent.getComponent().getClassName());
+        assertArrayEquals(new String[] {name}, sent.getStringArrayExtra("value"));
     }
 }

@@ -1,22 +1,17 @@
 package mitetix.edu.sopic.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -50,18 +45,6 @@ public class SelfStudyFragmentTest extends MemberScreenBase {
         assertEquals("I walk my dog every morning.", app().getSharedPreferences("mitetix_sopic", Context.MODE_PRIVATE).getString(name, null));
         recording(name);
 
-        v.findViewById(R.id.mBtnRecordStop).performClick();
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
-        assertTrue(v.findViewById(R.id.mBtnPlay).isShown());
-
-        v.findViewById(R.id.mBtnPlay).performClick();
-        MediaPlayer player = (MediaPlayer) field(study, "mPlayer");
-        assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
-
-        v.findViewById(R.id.mBtnExcersiseSendToTeacher).performClick();
-        Intent sent = shadowOf(main).getNextStartedActivity();
-        assertEquals(TeacherListActivity.class.getName(), sent.getComponent().getClassName());
-        assertArrayEquals(new String[] {name}, sent.getStringArrayExtra("value"));
+        stopPlayAndSend(study, v, recorder, path, name);
     }
 }
