@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -59,10 +60,10 @@ public class CommunityViewActivity extends ActionBarActivity {
       Runnable run = new Runnable() {
           
           public void run() {
-              // The page number is passed first and then incremented, so calls load 0, 1, 2… in
-              // order. feedLockListView stays true for the whole 2-second delay and the load that
-              // follows.
-              doLoadReplyList(currentPage++);                                                    
+              // ++currentPage asks for the page after the last one loaded (page 0 is loaded in
+              // onCreate). feedLockListView stays true for the whole 2-second delay and the load
+              // that follows.
+              doLoadReplyList(++currentPage);                                                    
               feedLockListView = false;                      
           }
       };
@@ -79,8 +80,10 @@ public class CommunityViewActivity extends ActionBarActivity {
     public void doLoadReplyList(int setPage)
     {       
         // Page 0 starts a fresh listing. Later pages are appended to what is already shown.
-        if (setPage == 0)
+        if (setPage == 0) {
                 replyList.clear();
+                currentPage = 0;
+        }
         
         String[] paramname = new String[]{"mode","targetidx","page","psize"};
         String[] paramvalue = new String[]{"listReply", strIdx, String.valueOf(setPage),"10"};   
@@ -204,6 +207,16 @@ public class CommunityViewActivity extends ActionBarActivity {
         adapter = new ReplyListAdapter(this, replyList);         
         lstReply = (ListView) findViewById(R.id.lstReply);
         lstReply.setAdapter(adapter);
+        lstReply.setOnScrollListener(new AbsListView.OnScrollListener() {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if ((firstVisibleItem >= (totalItemCount - visibleItemCount)) && (totalItemCount > 2) && !feedLockListView) {
+                    addItems();
+                }
+            }
+        });
         
         txtViewName = (TextView) findViewById(R.id.txt_community_view_name);
         txtViewRegidate= (TextView) findViewById(R.id.txt_community_view_regidate);

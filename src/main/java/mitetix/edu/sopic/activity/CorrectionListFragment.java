@@ -173,7 +173,9 @@ public class CorrectionListFragment extends Fragment {
         tmpRTN = ((GlobalVariable) getActivity().getApplication()).ConnectionSync("http://203.0.113.18:8111/dateserver/correction", paramname, paramvalue);
 
         if ( tmpRTN.equals("") ) {
-            Toast.makeText(getActivity().getApplicationContext(), R.string.ErrorThereIsNoResquestCorrection, Toast.LENGTH_LONG).show();
+            if (currentPage == 0) {
+                Toast.makeText(getActivity().getApplicationContext(), R.string.ErrorThereIsNoResquestCorrection, Toast.LENGTH_LONG).show();
+            }
         } else {
             // Trims anything after the last "/EnoL/" row terminator, keeping the marker itself (6
             // chars). If no marker exists, lastIndexOf gives -1 and this keeps the first 5

@@ -1,6 +1,7 @@
 package mitetix.edu.sopic.activity;
 
 import static mitetix.edu.sopic.activity.CorrectionListFragmentTest.answering;
+import static mitetix.edu.sopic.activity.CorrectionListFragmentTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +56,7 @@ public class CommunityViewActivityTest extends AppTest {
         CommunityViewActivity view = open(seedPost());
         assertEquals(View.GONE, view.findViewById(R.id.txt_community_view_DEL).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.txt_community_view_EDIT).getVisibility());
-        String likes = view.getString(R.string.Likes);
+        String likes = " 좋아요";
         assertEquals("0" + likes, text(view, R.id.txtDoLike));
 
         view.findViewById(R.id.txtDoLike).performClick();
@@ -79,6 +80,21 @@ public class CommunityViewActivityTest extends AppTest {
         assertEquals("t", push.token);
         assertEquals("addreply", push.type);
         assertEquals("1", push.idx);
+    }
+
+    @Test
+    public void repliesPastTheFirstTenShowAfterAScrollToTheEnd() throws Exception {
+        signIn("r@x.com", "secret1", "");
+        join("w@x.com", "secret1", "");
+        Intent intent = seedPost();
+        for (int i = 1; i <= 12; i++) call("community", "mode", "addReply", "uidx", app().getUserIDX(), "targetidx", "1", "content", "Reply " + i);
+        ListView replies = (ListView) open(intent).findViewById(R.id.lstReply);
+        assertEquals(10, rows(replies));
+        replies.setSelection(replies.getCount() - 1);
+        idle();
+        idleFor(2000);
+        assertEquals(12, rows(replies));
+        assertEquals("Reply 12", ((typeReply) replies.getItemAtPosition(11)).content);
     }
 
     @Test

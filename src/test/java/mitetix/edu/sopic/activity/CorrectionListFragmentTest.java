@@ -2,6 +2,7 @@ package mitetix.edu.sopic.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,12 @@ public class CorrectionListFragmentTest extends AppTest {
         idleFor(1000);
         assertEquals(11, rows(list));
         assertEquals(1, list.getFooterViewsCount());
+
+        list.setSelection(list.getCount() - 1);
+        idle();
+        idleFor(1000);
+        assertEquals(11, rows(list));
+        assertNotEquals(main.getString(R.string.ErrorThereIsNoResquestCorrection), toast());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class PushTest extends AppTest {
 
     Notification push(String type, String fromidx, String updateidx) {
         Bundle data = new Bundle();
-        data.putString("title", "Sopic");
+        data.putString("title", "New reply");
         data.putString("msg", "news for you");
         data.putString("type", type);
         data.putString("fromidx", fromidx);
@@ -90,12 +90,12 @@ public class PushTest extends AppTest {
         call("community", "mode", "add", "type", "etc", "uidx", uidx, "title", "Hello", "content", "Body");
         Notification n = push("addreply", "2", "0");
         ShadowNotification shown = shadowOf(n);
-        assertEquals("Sopic", shown.getContentTitle());
+        assertEquals("New reply", shown.getContentTitle());
         assertEquals("news for you", shown.getContentText());
         assertNotNull(n.sound);
         assertNotNull(n.vibrate);
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
-        assertArrayEquals(new String[]{"Sopic", "news for you", "addreply", "2", "0"}, intent.getStringArrayExtra("value"));
+        assertArrayEquals(new String[]{"New reply", "news for you", "addreply", "2", "0"}, intent.getStringArrayExtra("value"));
 
         storeLogin("a@x.com", "secret1");
         MainActivity main = tap(n);
@@ -105,6 +105,13 @@ public class PushTest extends AppTest {
         String[] post = view.getStringArrayExtra("value");
         assertEquals("2", post[0]);
         assertEquals("Hello", post[8]);
+    }
+
+    @Test
+    public void aSecondPushOpensItsOwnItem() {
+        push("addreply", "1", "0");
+        Notification n = push("addreply", "2", "0");
+        assertEquals("2", shadowOf(n.contentIntent).getSavedIntent().getStringArrayExtra("value")[3]);
     }
 
     @Test
