@@ -23,12 +23,12 @@ public class ExposureManagementFragmentTest extends MemberScreenBase {
         assertEquals("Kim 12 Hello students", nick.getText() + " " + price.getText() + " " + intro.getText());
 
         nick.setText("Teacher Kim");
-        intro.setText("Ten years of OPIc");
+        intro.setText("Ten years of speaking tests");
         price.setText("15");
         v.findViewById(R.id.btnExposeApply).performClick();
         assertEquals(main.getString(R.string.DoneToSetInformation), toast());
         DateServer.Teacher t = server.teachers.get(0);
-        assertEquals("Teacher Kim 15 Ten years of OPIc", t.nick + " " + t.price + " " + t.teacherintro);
+        assertEquals("Teacher Kim 15 Ten years of speaking tests", t.nick + " " + t.price + " " + t.teacherintro);
 
         View row = row((ListView) drawer(3, TeacherFragment.class).getView().findViewById(R.id.lstReviews), 0);
         assertEquals("Teacher Kim", text(row, R.id.item_teacher_name));

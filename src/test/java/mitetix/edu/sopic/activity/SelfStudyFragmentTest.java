@@ -27,6 +27,7 @@ public class SelfStudyFragmentTest extends MemberScreenBase {
         SelfStudyFragment study = drawer(2, SelfStudyFragment.class);
         View v = study.getView();
         EditText sentence = v.findViewById(R.id.mTxtQuestion);
+        assertTrue(v.findViewById(R.id.mBtnRecord).isShown());
         v.findViewById(R.id.mBtnGetQuestion).performClick();
         assertEquals(server.questions.get(0), sentence.getText().toString());
 
