@@ -101,19 +101,22 @@ public class CommunityFragment extends Fragment {
             String tmpRTN = ((GlobalVariable) getActivity().getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/community", paramname, paramvalue);
 
             if (tmpRTN.equals("")) {
+                noMoreList = true;
+                lstCommunity.removeFooterView(lvFooter);
                 adapter.notifyDataSetChanged();
                 return;
             }
             String[] Rows, Cols;
 
 
-            tmpRTN = tmpRTN.substring(0, tmpRTN.lastIndexOf("/EnoL/") + 6);
+            if (tmpRTN.indexOf("/EnoL/") != -1) tmpRTN = tmpRTN.substring(0, tmpRTN.lastIndexOf("/EnoL/") + 6);
             if (tmpRTN.indexOf("/EnoL/") != -1) {
                 Rows = tmpRTN.split("/EnoL/");
 
                 for (int i = 0; i < Rows.length; i++) {
                     if (Rows[i].indexOf("/sPaC/") == -1) continue;
                     Cols = Rows[i].split("/sPaC/");
+                    if (Cols.length < 11) continue;
                     typeCommunity tmpList = new typeCommunity();
                     tmpList.idx = Cols[0];
                     tmpList.type = Cols[1];
@@ -223,10 +226,10 @@ public class CommunityFragment extends Fragment {
                     .ConnectionSync("http://203.0.113.10:8111/dateserver/community", paramname, paramvalue);
             String[] Rows, Cols;
 
-            tmpRTN = tmpRTN.substring(0, tmpRTN.lastIndexOf("/EnoL/") + 6);
+            if (tmpRTN.indexOf("/EnoL/") != -1) tmpRTN = tmpRTN.substring(0, tmpRTN.lastIndexOf("/EnoL/") + 6);
             if (tmpRTN.indexOf("/EnoL/") != -1) {
                 Rows = tmpRTN.split("/EnoL/");
-                if (Rows[0].indexOf("/sPaC/") != -1) {
+                if (Rows[0].split("/sPaC/").length > 10) {
                     Cols = Rows[0].split("/sPaC/");
                     tmpList = new typeCommunity();
                     tmpList.idx = Cols[0];
@@ -243,19 +246,21 @@ public class CommunityFragment extends Fragment {
                 }
 
                 ((GlobalVariable) getActivity().getApplication()).setPushType(null);
-                Intent intent_loading = new Intent(getActivity(), CommunityViewActivity.class);
-                String[] tmp = {
-                        tmpList.idx,
-                        tmpList.name,
-                        tmpList.regidate,
-                        tmpList.content,
-                        tmpList.cntLike,
-                        tmpList.cntReply,
-                        tmpList.userPic,
-                        tmpList.useremail,
-                        tmpList.title,};
-                intent_loading.putExtra("value", tmp);
-                startActivityForResult(intent_loading, 0);
+                if (tmpList != null) {
+                    Intent intent_loading = new Intent(getActivity(), CommunityViewActivity.class);
+                    String[] tmp = {
+                            tmpList.idx,
+                            tmpList.name,
+                            tmpList.regidate,
+                            tmpList.content,
+                            tmpList.cntLike,
+                            tmpList.cntReply,
+                            tmpList.userPic,
+                            tmpList.useremail,
+                            tmpList.title,};
+                    intent_loading.putExtra("value", tmp);
+                    startActivityForResult(intent_loading, 0);
+                }
             }
         }
 

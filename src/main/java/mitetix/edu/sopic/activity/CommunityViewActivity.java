@@ -93,10 +93,8 @@ public class CommunityViewActivity extends ActionBarActivity {
         if(!tmpRTN.equals("")) //if connection is successful
         {
             // Drops anything after the last "/EnoL/" marker and keeps the marker itself (+6 is its
-            // length). With no marker, lastIndexOf gives -1, so this becomes substring(0,5). The
-            // result is then a five-character fragment (or a StringIndexOutOfBoundsException when
-            // the reply is shorter than 5), and the check below finds no marker in it.
-            tmpRTN = tmpRTN.substring(0,tmpRTN.lastIndexOf( "/EnoL/")+6);
+            // length). A reply with no marker is left as it is, and the check below reports it.
+            if(tmpRTN.indexOf("/EnoL/")!=-1) tmpRTN = tmpRTN.substring(0,tmpRTN.lastIndexOf( "/EnoL/")+6);
             
             if(tmpRTN.indexOf("/EnoL/")!=-1)
                 {                  
@@ -401,6 +399,8 @@ public class CommunityViewActivity extends ActionBarActivity {
                          
                          // The reply list is reloaded from page 0 so the new reply appears. The
                          // push request's result is ignored.
+                         strCntReply = String.valueOf(Integer.valueOf(strCntReply).intValue()+1);
+                         txtViewCntReply.setText(strCntReply+getString(R.string.Replies));
                          doLoadReplyList(0);
                          editReply.setText("");                                                         
                          

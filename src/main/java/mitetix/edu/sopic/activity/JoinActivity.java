@@ -70,6 +70,7 @@ public class JoinActivity extends ActionBarActivity {
                 // Reset errors.
                 editJoinEmail.setError(null);
                 editJoinPwd.setError(null);
+                editJoinPwdRepeat.setError(null);
 
                 // Store values at the time of the login attempt.
                 String email = editJoinEmail.getText().toString();
@@ -97,6 +98,10 @@ public class JoinActivity extends ActionBarActivity {
                     if (TextUtils.isEmpty(password) || !isPasswordValid(password)) {
                         editJoinPwd.setError(getString(R.string.error_invalid_password));
                         focusView = editJoinPwd;
+                        cancel = true;
+                    } else if (!password.equals(editJoinPwdRepeat.getText().toString())) {
+                        editJoinPwdRepeat.setError(getString(R.string.ErrorBothPWDAreDifferent));
+                        focusView = editJoinPwdRepeat;
                         cancel = true;
                     }
                     if (cancel) {
@@ -142,6 +147,8 @@ public class JoinActivity extends ActionBarActivity {
                         }else if(tmpRTN.contains("exist!")){
                             editJoinEmail.requestFocus();
                             Toast.makeText(getApplicationContext(),R.string.AlreadyExistEmail,Toast.LENGTH_LONG).show();
+                        }else{
+                            Toast.makeText(getApplicationContext(),R.string.ErrorRegistration,Toast.LENGTH_LONG).show();
                         }
                     }
                 }

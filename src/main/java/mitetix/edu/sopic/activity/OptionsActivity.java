@@ -131,7 +131,8 @@ public class OptionsActivity extends ActionBarActivity {
 
 		@Override
 		public View getView(final int i, View VieView, ViewGroup parent) {
-			View vi = VieView;
+			// a recycled row would keep another option's title, layout and listeners: each row is made anew
+			View vi = null;
 		    if (vi == null) {       
 		    	
 		    	if (items.get(i).isToggle) {

@@ -369,11 +369,12 @@ public class SplashActivity extends FragmentActivity{
 			 Thread t = new Thread(){
 				public void run(){
 
+					HttpURLConnection httpURLCon = null;
 					try {
 						 //서버의 URL Address를 생성합니다. 
 						URL url = new URL(addr);
 						 //설정한 URL 주소로 접속합니다. 
-						HttpURLConnection httpURLCon = (HttpURLConnection)url.openConnection();
+						httpURLCon = (HttpURLConnection)url.openConnection();
 		
 						 //캐시의 사용을 하지 않습니다. 
 						httpURLCon.setDefaultUseCaches(false);
@@ -410,8 +411,12 @@ public class SplashActivity extends FragmentActivity{
 						}		
 						 
 						thread_return = buff.toString();
+						bf.close();
+						pw.close();
 					} catch (Exception e) {
 						thread_return = "";
+					} finally {
+						if (httpURLCon != null) httpURLCon.disconnect();
 					}
 				}
 			};
@@ -449,7 +454,7 @@ public class SplashActivity extends FragmentActivity{
 	    		HttpPost post = null;
 	    		JSONObject jsonObject = null;
 	    		
-				String postURL = "http://203.0.113.18:8111/dateserver/member";
+				String postURL = addr;
 	    		
 	    		try {
 					client = new DefaultHttpClient();
@@ -468,11 +473,14 @@ public class SplashActivity extends FragmentActivity{
 					HttpResponse responsePOST = client.execute(post);
 					HttpEntity resEntity = responsePOST.getEntity();
 					if (resEntity != null) {
-						Log.i("RESPONSE", EntityUtils.toString(resEntity));
+						html.append(EntityUtils.toString(resEntity));
+						Log.i("RESPONSE", html.toString());
 					}
 	    			
 	    		} catch (Exception e) {
 	    			e.printStackTrace();
+	    		} finally {
+	    			if (client != null) client.getConnectionManager().shutdown();
 	    		}
 	            
 	    		// #2 send message

@@ -5,6 +5,8 @@ import static mitetix.edu.sopic.activity.CorrectionListFragmentTest.row;
 import static mitetix.edu.sopic.activity.CorrectionListFragmentTest.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -100,6 +102,18 @@ public class CommunityFragmentTest extends AppTest {
     }
 
     @Test
+    public void aFullLastPageEndsTheList() throws Exception {
+        MainActivity main = openCommunity();
+        for (int i = 1; i <= 10; i++) post("etc", i);
+        showCommunity(main);
+        ListView list = (ListView) main.findViewById(R.id.lstCommunity);
+        assertEquals(1, list.getFooterViewsCount());
+        scrollToEnd(list);
+        assertEquals(10, rows(list));
+        assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
     public void brokenReplyIsReported() throws Exception {
         MainActivity main = openCommunity();
         answering("fail!", () -> {
@@ -107,5 +121,15 @@ public class CommunityFragmentTest extends AppTest {
             assertEquals("loading error", toast());
         });
         assertEquals(0, rows((ListView) main.findViewById(R.id.lstCommunity)));
+    }
+
+    @Test
+    public void replyPushWithNoAnswerLeavesTheBoardOpen() throws Exception {
+        MainActivity main = openCommunity();
+        app().setPushType("addreply");
+        app().setPushFromIdx("1");
+        answering("", () -> showCommunity(main));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof CommunityFragment);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

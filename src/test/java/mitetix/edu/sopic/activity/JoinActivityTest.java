@@ -27,6 +27,7 @@ public class JoinActivityTest extends AppTest {
     void fill(JoinActivity join, String email, String password) {
         ((EditText) join.findViewById(R.id.email)).setText(email);
         ((EditText) join.findViewById(R.id.password)).setText(password);
+        ((EditText) join.findViewById(R.id.passwordRepeat)).setText(password);
         join.findViewById(R.id.email_join_in_button).performClick();
         idle();
     }
@@ -75,8 +76,17 @@ public class JoinActivityTest extends AppTest {
         fill(join, "s@x.com", "1234");
         assertNull(email.getError());
         assertEquals(join.getString(R.string.error_invalid_password), String.valueOf(password.getError()));
+        ((EditText) join.findViewById(R.id.email)).setText("s@x.com");
+        password.setText("secret1");
+        ((EditText) join.findViewById(R.id.passwordRepeat)).setText("secret2");
+        join.findViewById(R.id.email_join_in_button).performClick();
+        assertEquals(join.getString(R.string.ErrorBothPWDAreDifferent), String.valueOf(((EditText) join.findViewById(R.id.passwordRepeat)).getError()));
         assertTrue(server.members.isEmpty());
         assertFalse(join.isFinishing());
+        System.setProperty("http.proxyPort", "1");
+        fill(join, "s@x.com", "secret1");
+        assertEquals(join.getString(R.string.ErrorRegistration), toast());
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
 
         join("s@x.com", "other12", "");
         fill(join, "s@x.com", "secret1");

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -99,6 +100,19 @@ public class OptionsActivityTest extends AppTest {
         options = open();
         assertFalse(((ToggleButton) row(options, 3).findViewById(R.id.toggleButton)).isChecked());
         assertTrue(((ToggleButton) row(options, 4).findViewById(R.id.toggleButton)).isChecked());
+    }
+
+    @Test
+    public void onASmallScreenEachRowActsForItsOwnOption() {
+        OptionsActivity options = open();
+        ListView list = (ListView) options.findViewById(R.id.lstOptions);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 200);
+        for (int i = 0; i < 20; i++) list.scrollListBy(50);
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(options.getString(R.string.SettingLogOut), ((TextView) last.findViewById(R.id.item_option_name)).getText().toString());
+        last.performClick();
+        assertEquals(options.getString(R.string.SettingLogOut), MemberScreenBase.title());
     }
 
     @Test
