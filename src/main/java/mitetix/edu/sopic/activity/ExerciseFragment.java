@@ -217,6 +217,10 @@ public class ExerciseFragment extends Fragment{
                 // For example, "Describe your day/sPaC/12" gives index 12.
                 String QuestionData =((GlobalVariable)getActivity().getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/script",paramname,paramvalue);
                 String result[]= QuestionData.split("/sPaC/");
+                if (result.length < 2) {
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.ErrorNetworkIsCrazy, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 strQuestionIDX=result[1];
                 strQuestion=result[0];
                 mTTS.speak(strQuestion,TextToSpeech.QUEUE_FLUSH,null);
@@ -235,6 +239,10 @@ public class ExerciseFragment extends Fragment{
 
                 String QuestionData =((GlobalVariable)getActivity().getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/script",paramname,paramvalue);
                 String result[]= QuestionData.split("/sPaC/");
+                if (result.length < 2) {
+                    Toast.makeText(getActivity().getApplicationContext(), R.string.ErrorNetworkIsCrazy, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 strQuestionIDX=result[1];
                 strQuestion=result[0];
                 mTTS.speak(strQuestion,TextToSpeech.QUEUE_FLUSH,null);
@@ -304,12 +312,14 @@ public class ExerciseFragment extends Fragment{
                         mPlayer.setDataSource(mFileName);
                         mPlayer.prepare();
                         mPlayer.start();
-                        // When playback ends by itself, the flag is flipped so the next press
-                        // starts playback again instead of trying to release a finished player.
+                        // When playback ends by itself, the player is released and the flag is
+                        // flipped so the next press starts playback again with a new player.
                         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
                                 mStartPlaying = !mStartPlaying ? true : false;
+                                mPlayer.release();
+                                mPlayer = null;
                                 mBtnPlay.setBackground(getResources().getDrawable(R.drawable.excercise_play_btn_bg));
                             }
                         });
@@ -332,11 +342,11 @@ public class ExerciseFragment extends Fragment{
             }
         });
         // The view is given a minimum height of screen height minus 320 density-independent units,
-        // converted to pixels. The scale is densityDpi/160. At 480 dpi, scale is 3, so 320/3 =
-        // 106.67 rounds to 107, and the height becomes heightPixels - 107.
+        // converted to pixels. The scale is densityDpi/160. At 480 dpi, scale is 3, so 320*3 =
+        // 960, and the height becomes heightPixels - 960.
         final float scale = getResources().getDisplayMetrics().densityDpi / 160f;
         int minusTitleHeight=320;
-        minusTitleHeight= Math.round(minusTitleHeight/scale);
+        minusTitleHeight= Math.round(minusTitleHeight*scale);
         mImageExerciseBG.setMinimumHeight(getResources().getDisplayMetrics().heightPixels-Integer.valueOf(minusTitleHeight));
         mProgressTimer.setSecondaryProgress(0);
 
@@ -454,9 +464,11 @@ public class ExerciseFragment extends Fragment{
                 Toast.makeText(getActivity().getApplicationContext(),R.string.ErrorRecordingStartPleaseReStartApp,Toast.LENGTH_SHORT).show();
                 mStartRecording = false;
                 Log.e(LOG_TAG, "prepare() failed");
+                mRecorder.release();
+                mRecorder = null;
+                return;
             }
 
-            // start is reached even after the prepare failure branch above.
             mRecorder.start();
 
             Log.e(LOG_TAG, "recording start!!!!!");

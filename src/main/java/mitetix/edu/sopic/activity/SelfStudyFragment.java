@@ -92,7 +92,8 @@ public class SelfStudyFragment extends Fragment {
     private String strQuestion = "";
 
     /**
-     * Set by the stop handler; the timer thread checks it once per tick to end the count early.
+     * Set by the stop handler and onDestroy; the timer thread checks it once per tick to end the
+     * count early.
      */
     private boolean stopRecording = false;
 
@@ -123,6 +124,9 @@ public class SelfStudyFragment extends Fragment {
      */
     Handler handler = new Handler()    {
         public void    handleMessage(Message msg){
+            // A tick that arrives after the screen has been left is dropped.
+            if(!isAdded())
+                return;
             // obj holds the boxed count, so obj 12 shows "12" followed by the Sec string and sets
             // the secondary progress to 12.
             mTxtTimeCounter.setText(Integer.parseInt(msg.obj.toString()) + getString(R.string.Sec));
@@ -147,6 +151,17 @@ public class SelfStudyFragment extends Fragment {
         if(mTTS != null){
             mTTS.stop();
             mTTS.shutdown();
+        }
+        // A playback or recording still running is stopped and released, and the count ends.
+        if(mPlayer != null){
+            mPlayer.release();
+            mPlayer = null;
+        }
+        if(mRecorder != null){
+            stopRecording = true;
+            mRecorder.stop();
+            mRecorder.release();
+            mRecorder = null;
         }
         super.onDestroy();
     }
@@ -342,9 +357,11 @@ public class SelfStudyFragment extends Fragment {
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    // On completion the flag flips just as a stop press would flip it, and the
-                    // play icon returns.
+                    // On completion the flag flips just as a stop press would flip it, the player
+                    // is released, and the play icon returns.
                     mStartPlaying = !mStartPlaying;
+                    mPlayer.release();
+                    mPlayer = null;
                     mBtnPlay.setBackground(getResources().getDrawable(R.drawable.excercise_play_btn_bg));
                 }
             });
@@ -409,6 +426,9 @@ public class SelfStudyFragment extends Fragment {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.ErrorRecordingStartPleaseReStartApp, Toast.LENGTH_SHORT).show();
                 mStartRecording = false;
                 Log.e(LOG_TAG, "prepare() failed");
+                mRecorder.release();
+                mRecorder = null;
+                return;
             }
 
             mRecorder.start();

@@ -1,18 +1,25 @@
 package mitetix.edu.sopic.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.io.IOException;
 
 import mitetix.edu.sopic.R;
 
@@ -39,5 +46,55 @@ public class ExerciseFragmentTest extends MemberScreenBase {
         recording(name);
 
         stopPlayAndSend(exercise, v, recorder, path, name);
+        MediaPlayer player = (MediaPlayer) field(exercise, "mPlayer");
+        idleFor(3000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        v.findViewById(R.id.mBtnPlay).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) field(exercise, "mPlayer")).getState());
+    }
+
+    @Test
+    public void questionThatDoesNotArriveLeavesTheScreenUsable() throws Exception {
+        signIn("s@x.com", "secret1", "");
+        main();
+        View v = drawer(1, ExerciseFragment.class).getView();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        v.findViewById(R.id.imageExerciseBG).performClick();
+        assertEquals(main.getString(R.string.ErrorNetworkIsCrazy), toast());
+        v.findViewById(R.id.mBtnGetQuestion).performClick();
+        assertTrue(v.findViewById(R.id.mBtnGetQuestion).isShown());
+
+        System.setProperty("http.proxyPort", port);
+        v.findViewById(R.id.mBtnGetQuestion).performClick();
+        assertTrue(v.findViewById(R.id.mBtnRecord).isShown());
+    }
+
+    /** A recorder whose output file cannot be made, as when the storage folder is missing. */
+    @Implements(MediaRecorder.class)
+    public static class NoFileRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            NoFileRecorder.<RuntimeException>fail(new IOException("no file"));
+        }
+
+        @SuppressWarnings("unchecked")
+        static <E extends Exception> void fail(Exception e) throws E {
+            throw (E) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoFileRecorder.class)
+    public void recorderThatCannotPrepareIsNotStarted() throws Exception {
+        signIn("s@x.com", "secret1", "");
+        main();
+        ExerciseFragment exercise = drawer(1, ExerciseFragment.class);
+        View v = exercise.getView();
+        v.findViewById(R.id.mBtnGetQuestion).performClick();
+        v.findViewById(R.id.mBtnRecord).performClick();
+        assertEquals(main.getString(R.string.ErrorRecordingStartPleaseReStartApp), toast());
+        assertNull(field(exercise, "mRecorder"));
+        assertTrue(v.findViewById(R.id.mBtnRecord).isShown());
     }
 }

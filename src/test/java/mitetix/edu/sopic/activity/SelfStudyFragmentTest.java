@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -47,5 +50,40 @@ public class SelfStudyFragmentTest extends MemberScreenBase {
         recording(name);
 
         stopPlayAndSend(study, v, recorder, path, name);
+        MediaPlayer player = (MediaPlayer) field(study, "mPlayer");
+        idleFor(3000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        v.findViewById(R.id.mBtnPlay).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) field(study, "mPlayer")).getState());
+    }
+
+    @Test
+    public void leavingTheScreenWhileRecordingStopsTheRecorder() throws Exception {
+        signIn("s@x.com", "secret1", "");
+        main();
+        SelfStudyFragment study = drawer(2, SelfStudyFragment.class);
+        View v = study.getView();
+        ((EditText) v.findViewById(R.id.mTxtQuestion)).setText("I walk my dog every morning.");
+        v.findViewById(R.id.mBtnRecord).performClick();
+        MediaRecorder recorder = (MediaRecorder) field(study, "mRecorder");
+
+        drawer(0, HomeFragment.class);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        Thread.sleep(1100); // the count's next second reaches the screen that was left
+        idle();
+    }
+
+    @Test
+    @Config(shadows = ExerciseFragmentTest.NoFileRecorder.class)
+    public void recorderThatCannotPrepareIsNotStarted() throws Exception {
+        signIn("s@x.com", "secret1", "");
+        main();
+        SelfStudyFragment study = drawer(2, SelfStudyFragment.class);
+        View v = study.getView();
+        ((EditText) v.findViewById(R.id.mTxtQuestion)).setText("I walk my dog every morning.");
+        v.findViewById(R.id.mBtnRecord).performClick();
+        assertEquals(main.getString(R.string.ErrorRecordingStartPleaseReStartApp), toast());
+        assertNull(field(study, "mRecorder"));
+        assertTrue(v.findViewById(R.id.mBtnRecord).isShown());
     }
 }
