@@ -74,6 +74,7 @@ public class DetailTeacherActivity extends ActionBarActivity {
 		txtTeacherName.setText(tmp[1]);
 		if(tmp[5].length()>10)
 			txtTeacherIntro.setText(tmp[5].substring(0, 10)+ "...");
+		else txtTeacherIntro.setText(tmp[5]);
 		if(tmp[5].length()<1) txtTeacherIntro.setVisibility(View.GONE);
 		txtDetailTeacherIntro.setText(selectedIntro);
 		Rl = new ReviewListAdapter(this,reviewsList);
@@ -137,6 +138,10 @@ public class DetailTeacherActivity extends ActionBarActivity {
 				String[] paramname = new String[]{"mode","uidx"};
 				String[] paramvalue = new String[]{"get",((GlobalVariable)getApplication()).getUserIDX()};
 				String tmpRTN=((GlobalVariable)getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/purchase", paramname, paramvalue);
+				if(tmpRTN.equals("")){
+					Toast.makeText(getApplicationContext(),R.string.ErrorNetworkIsCrazy, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				if(!tmpRTN.contains("fail!")){//connect success
 					currentCoin=Integer.valueOf(tmpRTN);
 				}
@@ -268,15 +273,15 @@ public class DetailTeacherActivity extends ActionBarActivity {
 			TextView tvDate = (TextView) vi.findViewById(R.id.txtDetailTeacherReviewDate);
 			TextView tvScore= (TextView)vi.findViewById(R.id.item_teacher_Score);
 			ImageView tvImageRating= (ImageView)vi.findViewById(R.id.imgRating);
-			if(Integer.valueOf(selectedScore)<=1)
+			if(Float.valueOf(items.get(i).score)<=1)
 				tvImageRating.setBackground(getResources().getDrawable(R.drawable.rating_1));
-			else if(Integer.valueOf(selectedScore)<=2)
+			else if(Float.valueOf(items.get(i).score)<=2)
 				tvImageRating.setBackground(getResources().getDrawable(R.drawable.rating_2));
-			else if(Integer.valueOf(selectedScore)<=3)
+			else if(Float.valueOf(items.get(i).score)<=3)
 				tvImageRating.setBackground(getResources().getDrawable(R.drawable.rating_3));
-			else if(Integer.valueOf(selectedScore)<=4)
+			else if(Float.valueOf(items.get(i).score)<=4)
 				tvImageRating.setBackground(getResources().getDrawable(R.drawable.rating_4));
-			else if(Integer.valueOf(selectedScore)<=5)
+			else if(Float.valueOf(items.get(i).score)<=5)
 				tvImageRating.setBackground(getResources().getDrawable(R.drawable.rating_5));
 			else
 				tvImageRating.setBackground(getResources().getDrawable(R.drawable.rating_0));

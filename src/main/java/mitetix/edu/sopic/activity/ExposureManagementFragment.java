@@ -61,11 +61,11 @@ public class ExposureManagementFragment extends Fragment{
             chatData = chatData.substring(0,lastRowEnd+6);
         }
         if( chatData.indexOf("/EnoL/") != -1 ) {
-            String Rows[] = chatData.split("/EnoL/");
+            String Rows[] = chatData.split("/EnoL/", -1);
             // Only the first row is used. Column 0 is skipped, and columns 1, 2 and 3 fill nick,
             // intro and price, so in the example above b, c and d go into the fields.
             if( Rows[0].indexOf("/sPaC/")!=-1 ) {
-                String Cols[] = Rows[0].split("/sPaC/");
+                String Cols[] = Rows[0].split("/sPaC/", -1);
                 editExposeNick.setText(Cols[1]);
                 editExposeIntro.setText(Cols[2]);
                 editExposePrice.setText(Cols[3]);

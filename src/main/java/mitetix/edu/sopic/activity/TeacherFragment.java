@@ -61,7 +61,7 @@ public class TeacherFragment extends Fragment {
 
                 for (int i = 0; i < Rows.length; i++) {
                     if (Rows[i].indexOf("/sPaC/") != -1) {
-                        String[] Cols = Rows[i].split("/sPaC/");
+                        String[] Cols = Rows[i].split("/sPaC/", -1);
 
                         typeTeacher tmpList = new typeTeacher();
                         tmpList.idx = Cols[0];
@@ -145,9 +145,10 @@ public class TeacherFragment extends Fragment {
         Thread t = new Thread() {
             @Override
             public void run() {
+                HttpURLConnection httpURLCon = null;
                 try {
                     URL url = new URL(addr);
-                    HttpURLConnection httpURLCon = (HttpURLConnection) url.openConnection();
+                    httpURLCon = (HttpURLConnection) url.openConnection();
                     httpURLCon.setDefaultUseCaches(false);
                     httpURLCon.setDoInput(true);
                     httpURLCon.setDoOutput(true);
@@ -173,8 +174,12 @@ public class TeacherFragment extends Fragment {
                     }
 
                     thread_return = buff.toString();
+                    pw.close();
+                    bf.close();
                 } catch (Exception e) {
                     thread_return = "";
+                } finally {
+                    if (httpURLCon != null) httpURLCon.disconnect();
                 }
             }
         };
@@ -266,6 +271,10 @@ public class TeacherFragment extends Fragment {
                     String[] paramname = {"mode", "uidx"};
                     String[] paramvalue = {"get", ((GlobalVariable) getActivity().getApplication()).getUserIDX()};
                     String tmpRTN = ((GlobalVariable) getActivity().getApplication()).ConnectionSync("http://203.0.113.18:8111/dateserver/purchase", paramname, paramvalue);
+                    if (tmpRTN.equals("")) {
+                        Toast.makeText(getActivity().getApplicationContext(), R.string.ErrorNetworkIsCrazy, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if (!tmpRTN.contains("fail!")) currentCoin = Integer.valueOf(tmpRTN);
 
                     if (currentCoin < Integer.valueOf(items.get(i).price)) {

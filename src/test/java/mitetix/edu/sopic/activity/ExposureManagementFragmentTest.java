@@ -34,4 +34,15 @@ public class ExposureManagementFragmentTest extends MemberScreenBase {
         assertEquals("Teacher Kim", text(row, R.id.item_teacher_name));
         assertEquals("15", text(row, R.id.txtTeacherPrice));
     }
+
+    @Test
+    public void teacherWithNoPriceYetSeesTheOtherFields() throws Exception {
+        signIn("t@x.com", "secret1", "T");
+        main();
+        CorrectionListFragmentTest.answering("1/sPaC/Kim/sPaC/Hello/sPaC//EnoL/", () -> {
+            View v = drawer(6, ExposureManagementFragment.class).getView();
+            assertEquals("Kim Hello ", text(v, R.id.editExposeNick) + " " + text(v, R.id.editExposeIntro) + " " + text(v, R.id.editExposePrice));
+        });
+        CorrectionListFragmentTest.answering("/EnoL/", () -> assertEquals("", text(drawer(6, ExposureManagementFragment.class).getView(), R.id.editExposeNick)));
+    }
 }

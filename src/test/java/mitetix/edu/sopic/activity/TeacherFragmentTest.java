@@ -90,6 +90,33 @@ public class TeacherFragmentTest extends MemberScreenBase {
         Intent ask = shadowOf(page).getNextStartedActivity();
         assertEquals(VoiceListActivity.class.getName(), ask.getComponent().getClassName());
         assertArrayEquals(new String[] {"sendtoteacher", kim, "10"}, ask.getStringArrayExtra("value"));
+
+        server.teachers.get(1).teacherintro = "Lee";
+        row((ListView) kimRow().getParent(), 1).performClick();
+        assertEquals("Lee", text(next(main, DetailTeacherActivity.class), R.id.txtTeacherIntro));
+    }
+
+    @Test
+    public void unansweredCoinCheckIsReported() throws Exception {
+        setUpTeachersAndStudent("", 30);
+        View kimRow = kimRow();
+        kimRow.performClick();
+        DetailTeacherActivity page = next(main, DetailTeacherActivity.class);
+        System.setProperty("http.proxyPort", "1");
+        kimRow.findViewById(R.id.btnSendToTeacher).performClick();
+        assertEquals(main.getString(R.string.ErrorNetworkIsCrazy), toast());
+        ShadowToast.reset();
+        find(page, R.id.btnDetailSendToTeacher).performClick();
+        assertEquals(main.getString(R.string.ErrorNetworkIsCrazy), toast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
+    public void teacherWithNoPriceYetIsListed() throws Exception {
+        signIn("me@x.com", "secret1", "");
+        main();
+        CorrectionListFragmentTest.answering("1/sPaC/Kim/sPaC/4/sPaC/null/sPaC/Kim teaches/sPaC/Hi/sPaC//EnoL/", () -> assertEquals("Kim", text(kimRow(), R.id.item_teacher_name)));
     }
 
     @Test
