@@ -88,6 +88,8 @@ public class DetailCorrectionActivity extends ActionBarActivity {
 
         @Override
         protected String doInBackground(String... aurl) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(aurl[0]);
                 URLConnection conexion = url.openConnection();
@@ -96,8 +98,8 @@ public class DetailCorrectionActivity extends ActionBarActivity {
                 int lenghtOfFile = conexion.getContentLength();
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream("/sdcard/sopic/tmp.3gp");
+                input = new BufferedInputStream(url.openStream());
+                output = new FileOutputStream("/sdcard/sopic/tmp.3gp");
 
                 byte data[] = new byte[1024];
 
@@ -113,7 +115,11 @@ public class DetailCorrectionActivity extends ActionBarActivity {
 
                 output.close();
                 input.close();
-            } catch (Exception e) {}
+                if(total == 0) return "fail!";
+            } catch (Exception e) {
+                try { if(output != null) output.close(); if(input != null) input.close(); } catch (IOException ignored) {}
+                return "fail!";
+            }
 
             return null;
         }
@@ -124,12 +130,17 @@ public class DetailCorrectionActivity extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(String unused) {
-            boolReadyToPlay = true;
+            boolReadyToPlay = unused == null;
             txtScript.setText(strScript);
+            if(!boolReadyToPlay) {
+                Toast.makeText(getApplicationContext(), R.string.ErrorFailToGetInformation, Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource("/sdcard/sopic/tmp.3gp");
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            try { retriever.release(); } catch (IOException e) {}
             long timeInMillisec = Long.parseLong(time);
 
             long duration = timeInMillisec / 1000;
@@ -164,6 +175,7 @@ public class DetailCorrectionActivity extends ActionBarActivity {
     };
     @Override
     protected void onDestroy() {
+        if(mPlayer != null) { mPlayer.release(); mPlayer = null; }
         super.onDestroy();
     }
 
@@ -227,7 +239,11 @@ public class DetailCorrectionActivity extends ActionBarActivity {
 
                                     String[] key = new String[] {"mode", "status", "idx", "uidx", "tidx", "result", "estigrade", "realvoicefile", "price", "type"};
                                     String[] value = new String[]{"update", "done", strIDX, strUserIDX, ((GlobalVariable) getApplication()).getTeacherIDX(), editCorrection.getText().toString(), strGrade, strUserRealVoiceFile, strPrice, "pay"};
-                                    ((GlobalVariable) getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/correction", key, value);
+                                    String retval = ((GlobalVariable) getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/correction", key, value);
+                                    if(!retval.contains("success!")) {
+                                        Toast.makeText(getApplicationContext(), R.string.ErrorNetworkIsCrazy, Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
 
                                     Toast.makeText(getApplicationContext(), R.string.NowCorrectionIsDonw, Toast.LENGTH_SHORT).show();
                                     Intent tmp = new Intent();
@@ -301,7 +317,10 @@ public class DetailCorrectionActivity extends ActionBarActivity {
                                 }
                             });
                         } catch (IOException e) {
-
+                            mPlayer.release();
+                            mPlayer = null;
+                            Toast.makeText(getApplicationContext(), R.string.ErrorYourVoiceFile, Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         btnPlay.setBackgroundResource(R.drawable.correctionstopbutton);

@@ -87,7 +87,8 @@ public class DetailCorrectionResultActivity extends ActionBarActivity {
 		if(strEstiGrade != null)
 			txtResultGrade.setText(strEstiGrade + getString(R.string.GradeIsExpected));
 		
-		txtResultTeacherNick.setText("- by " + strTeacherNick + " -");
+		if(strTeacherNick != null)
+			txtResultTeacherNick.setText("- by " + strTeacherNick + " -");
 		
 		long calSec = 0;
 		// strVoiceFile stays null when no row matched, giving the path "/sdcard/sopic/null", which
@@ -107,10 +108,9 @@ public class DetailCorrectionResultActivity extends ActionBarActivity {
 			long minutes = remaining / 60;
 			remaining = remaining - minutes * 60;
 			long seconds = remaining;
-			// Only the seconds part survives, so a 75-second clip shows 15 seconds. Hours and
-			// minutes are computed but dropped.
-			calSec = seconds;
-			btnResultVoicePlay.setText(seconds + getString(R.string.Sec));
+			// The whole length is shown in seconds, so a 75-second clip shows 75 seconds.
+			calSec = durationInSec;
+			btnResultVoicePlay.setText(durationInSec + getString(R.string.Sec));
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.OppsRecordingFileIsDeleted, Toast.LENGTH_SHORT).show();
 			btnResultVoicePlay.setText(R.string.ZeroSec);
@@ -123,16 +123,16 @@ public class DetailCorrectionResultActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View arg0) {
 				mFileName = "/sdcard/sopic/" + strVoiceFile;
-	    		// mStartPlaying toggles on every click. The completion listener also flips it, so
-	    		// after playback ends naturally the button is back in its "start" state before the
-	    		// next click.
+	    		// mStartPlaying toggles on every click that starts or stops a player. The completion
+	    		// listener also flips it, so after playback ends naturally the button is back in its
+	    		// "start" state before the next click.
 	    		if(mStartPlaying){
 		    		btnResultVoicePlay.setBackground(getResources().getDrawable(R.drawable.correctionlist_icon_blue));
 		    		btnResultVoicePlay.setText(R.string.Stop);
 	                mPlayer = new MediaPlayer();
 	                
-	                // If setDataSource or prepare fails, the exception is swallowed, the button
-	                // still reads Stop, and the next click releases a player that never started.
+	                // If setDataSource or prepare fails, the player is released, the button returns
+	                // to its play state and the user is told.
 	                try {
 	                	mPlayer.setDataSource(mFileName);
 	                	mPlayer.prepare();
@@ -141,13 +141,21 @@ public class DetailCorrectionResultActivity extends ActionBarActivity {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
 								// This flip restores mStartPlaying to true after the click handler
-								// already set it to false, but mPlayer is not released here.
+								// already set it to false; the finished player is released.
 								mStartPlaying = !mStartPlaying;
+								mPlayer.release();
+								mPlayer = null;
 					    		btnResultVoicePlay.setBackground(getResources().getDrawable(R.drawable.mic_black));
 								btnResultVoicePlay.setText(displaySeconds + getString(R.string.Sec));
 							}
 						});
 	                } catch (IOException e) {
+	                	mPlayer.release();
+	                	mPlayer = null;
+	                	btnResultVoicePlay.setBackground(getResources().getDrawable(R.drawable.mic_black));
+	                	btnResultVoicePlay.setText(displaySeconds + getString(R.string.Sec));
+	                	Toast.makeText(getApplicationContext(), R.string.ErrorYourVoiceFile, Toast.LENGTH_SHORT).show();
+	                	return;
 	                }
 	    		} else {
 		    		btnResultVoicePlay.setBackground(getResources().getDrawable(R.drawable.mic_black));
@@ -258,6 +266,12 @@ public class DetailCorrectionResultActivity extends ActionBarActivity {
 				}
 			}
 		}, 1);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(mPlayer != null) { mPlayer.release(); mPlayer = null; }
+		super.onDestroy();
 	}
 
 	@Override

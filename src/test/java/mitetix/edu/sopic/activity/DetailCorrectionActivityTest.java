@@ -2,6 +2,7 @@ package mitetix.edu.sopic.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,5 +124,27 @@ public class DetailCorrectionActivityTest extends AppTest {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertEquals("confirm", server.corrections.get(0).status);
         assertEquals(0, server.members.get(0).coins);
+
+        ((EditText) detail.findViewById(R.id.editCorrection)).setText("Watch your tenses.");
+        detail.findViewById(R.id.btnSendToStudent).performClick();
+        System.setProperty("http.proxyPort", "1");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(detail.getString(R.string.ErrorNetworkIsCrazy), toast());
+        assertFalse(detail.isFinishing());
+        assertEquals("confirm", server.corrections.get(0).status);
+    }
+
+    @Test
+    public void aRecordingThatCannotBeDownloadedIsToldAndNotPlayed() throws Exception {
+        seedRequest();
+        server.files.clear();
+        Intent intent = new Intent(app(), DetailCorrectionActivity.class)
+                .putExtra("value", new String[]{student, FILE, "1", "request", "10"});
+        DetailCorrectionActivity detail = Robolectric.buildActivity(DetailCorrectionActivity.class, intent).setup().get();
+        until(() -> detail.getString(R.string.ErrorFailToGetInformation).equals(toast()));
+        assertEquals(server.questions.get(0), text(detail, R.id.txtCorrectionViewScript));
+        detail.findViewById(R.id.btnCorrectionListPlay).performClick();
+        assertEquals(detail.getString(R.string.PreparingPlayPleaseWait), toast());
     }
 }

@@ -2,10 +2,12 @@ package mitetix.edu.sopic.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -24,7 +26,7 @@ import java.nio.file.Files;
 import dateserver.DateServer;
 import mitetix.edu.sopic.R;
 
-public class DetailCorrectionResultActivityTest extends AppTest {
+public class DetailCorrectionResultActivityTest extends MemberScreenBase {
 
     static final String FILE = "2026-12-01_am_03:04:05_1.3gp";
 
@@ -39,8 +41,8 @@ public class DetailCorrectionResultActivityTest extends AppTest {
                 "result", "Watch your tenses.", "estigrade", "IM2", "realvoicefile", FILE, "price", "10", "type", "pay");
         File local = new File(SOPIC, "2026-12-01_오전_03:04:05_1.3gp");
         Files.write(local.toPath(), "voice".getBytes());
-        ShadowMediaMetadataRetriever.addMetadata(local.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(local.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "75000");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getPath()), new ShadowMediaPlayer.MediaInfo(75000, 0));
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
 
@@ -52,11 +54,13 @@ public class DetailCorrectionResultActivityTest extends AppTest {
                 ((TextView) result.findViewById(R.id.txtCorrectionDetailResultGrade)).getText().toString());
         assertEquals("- by Kim -", ((TextView) result.findViewById(R.id.txtCorrectionDetailResultTeacherName)).getText().toString());
         Button play = (Button) result.findViewById(R.id.btnCorrectionListPlay);
-        assertEquals("3" + result.getString(R.string.Sec), play.getText().toString());
+        assertEquals("75" + result.getString(R.string.Sec), play.getText().toString());
         play.performClick();
+        MediaPlayer player = (MediaPlayer) field(result, "mPlayer");
         assertEquals(result.getString(R.string.Stop), play.getText().toString());
-        idleFor(3100);
-        assertEquals("3" + result.getString(R.string.Sec), play.getText().toString());
+        idleFor(75100);
+        assertEquals("75" + result.getString(R.string.Sec), play.getText().toString());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
         result.findViewById(R.id.btnEvaluateTeacher).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
