@@ -138,7 +138,7 @@ public class VoiceListActivity extends ActionBarActivity {
         String tmpRTN = ((GlobalVariable)getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/correction", paramname, paramvalue);
 
         if(!tmpRTN.equals("")) {
-            tmpRTN = tmpRTN.substring(0, tmpRTN.lastIndexOf("/EnoL/") + "/EnoL/".length());
+            tmpRTN = tmpRTN.substring(0, Math.min(tmpRTN.length(), tmpRTN.lastIndexOf("/EnoL/") + "/EnoL/".length()));
 
             if (tmpRTN.indexOf("/EnoL/") != -1) {
                 String[] Rows = tmpRTN.split("/EnoL/");
@@ -182,11 +182,12 @@ public class VoiceListActivity extends ActionBarActivity {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource("/sdcard/sopic/" + tmpList.filaName);
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            long duration = Long.parseLong(time ) / 1000;
+            try { retriever.release(); } catch (IOException e) { }
+            long duration = Long.parseLong(time == null ? "0" : time) / 1000;
             long hours = duration / 3600;
             long minutes = (duration - hours * 3600) / 60;
             long seconds = duration - (hours * 3600 + minutes * 60);
-            tmpList.playtime = seconds + "초";
+            tmpList.playtime = duration + "초";
 
             tmpList.status = "none";
             for(int j = 0 ; j < correctionsList.size() ; j++){
@@ -233,6 +234,7 @@ public class VoiceListActivity extends ActionBarActivity {
         final String fName = paramfName;
         final String fPath = paramfPath;
         final StringBuffer b = new StringBuffer();
+        thread_return = "";
 
         Thread t = new Thread() {
             public void run() {
@@ -241,11 +243,12 @@ public class VoiceListActivity extends ActionBarActivity {
                 String boundary =  "*****";
 
                 StringBuilder sb = new StringBuilder();
-                FileInputStream mFileInputStream;
+                FileInputStream mFileInputStream = null;
+                HttpURLConnection conn = null;
                 try {
                     mFileInputStream = new FileInputStream(fPath + fName);
                     URL connectUrl = new URL(addr);
-                    HttpURLConnection conn = (HttpURLConnection) connectUrl.openConnection();
+                    conn = (HttpURLConnection) connectUrl.openConnection();
                     // Allow Inputs & Outputs.
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
@@ -308,6 +311,9 @@ public class VoiceListActivity extends ActionBarActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try { if (mFileInputStream != null) mFileInputStream.close(); } catch (IOException e) { }
+                    if (conn != null) conn.disconnect();
                 }
             }
         };
@@ -477,6 +483,8 @@ public class VoiceListActivity extends ActionBarActivity {
                                 @Override
                                 public void onCompletion(MediaPlayer mediaPlayer) {
                                     mStartPlaying = !mStartPlaying;
+                                    mPlayer.release();
+                                    mPlayer = null;
                                     tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
                                     tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
                                     btnVoicePlay.setTextColor(Color.BLACK);
@@ -484,6 +492,14 @@ public class VoiceListActivity extends ActionBarActivity {
                                 }
                             });
                         } catch (IOException e) {
+                            mPlayer.release();
+                            mPlayer = null;
+                            mStartPlaying = !mStartPlaying;
+                            tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
+                            tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
+                            btnVoicePlay.setTextColor(Color.BLACK);
+                            btnVoicePlay.setText(R.string.듣기);
+                            Toast.makeText(getApplicationContext(), R.string.ErrorYourVoiceFile, Toast.LENGTH_SHORT).show();
                         }
                     }
                     else{
@@ -582,7 +598,7 @@ public class VoiceListActivity extends ActionBarActivity {
                                                                 Toast.makeText(getApplicationContext(), tmpRTN , Toast.LENGTH_SHORT).show();
                                                                 String[] paramname_t = {"mode", "uidx", "voicefile", "realvoicefile", "tidx", "price", "type"};
                                                                 String[] paramvalue_t = {"add", ((GlobalVariable)getApplication()).getUserIDX(), items.get(i).filaName, tmpRTN, mTeacherIDX, mTeacherPrice, "consume"};
-                                                                if(((GlobalVariable)getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/correction", paramname_t, paramvalue_t).contains("success!")) {
+                                                                if(!tmpRTN.equals("") && ((GlobalVariable)getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/correction", paramname_t, paramvalue_t).contains("success!")) {
                                                                     Toast.makeText(getApplicationContext(), R.string.CorrectionRequestIsDone, Toast.LENGTH_LONG).show();
                                                                     finish();
                                                                 }
@@ -594,6 +610,7 @@ public class VoiceListActivity extends ActionBarActivity {
                                                             }
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
+                                                            aa.mProgressDialog.dismiss();
                                                         }
                                                     }
                                                 }, 500);
@@ -664,10 +681,11 @@ public class VoiceListActivity extends ActionBarActivity {
 
         public void run() {
             StringBuilder sb = new StringBuilder();
+            HttpURLConnection conn = null;
 
             try {
                 URL connectUrl = new URL(addr);
-                HttpURLConnection conn = (HttpURLConnection) connectUrl.openConnection();
+                conn = (HttpURLConnection) connectUrl.openConnection();
                 // Allow Inputs & Outputs.
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -729,6 +747,9 @@ public class VoiceListActivity extends ActionBarActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try { mFileInputStream.close(); } catch (IOException e) { }
+                if (conn != null) conn.disconnect();
             }
         }
     }

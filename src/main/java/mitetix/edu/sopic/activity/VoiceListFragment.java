@@ -54,6 +54,7 @@ public class VoiceListFragment extends Fragment {
         if(mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
+            mStartPlaying = true;
         }
         super.onDestroyView();
     }
@@ -139,7 +140,7 @@ public class VoiceListFragment extends Fragment {
         if (!tmpRTN.equals(""))
         {
             // rows end with "/EnoL/", columns are separated by "/sPaC/"
-            tmpRTN = tmpRTN.substring(0, (tmpRTN.lastIndexOf("/EnoL/")+6));
+            tmpRTN = tmpRTN.substring(0, Math.min(tmpRTN.length(), tmpRTN.lastIndexOf("/EnoL/")+6));
             if(tmpRTN.indexOf("/EnoL/") != -1)
             {
                 String[] Rows = tmpRTN.split("/EnoL/");
@@ -170,6 +171,9 @@ public class VoiceListFragment extends Fragment {
         String[] fileList = getFileList("/sdcard/sopic/");
 
         voicesList.clear();
+        if(fileList == null) {
+            return;
+        }
         for(int i = 0; i< fileList.length; i++)
         {
             if(!fileList[i].contains("tmp.3gp")) {
@@ -179,11 +183,12 @@ public class VoiceListFragment extends Fragment {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource("/sdcard/sopic/" + tmpList.filaName);
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                long duration = Long.parseLong(time) / 1000;
+                try { retriever.release(); } catch (IOException e) { }
+                long duration = Long.parseLong(time == null ? "0" : time) / 1000;
                 long hours = duration / 3600;
                 long minutes = (duration - hours * 3600) / 60;
                 long seconds = duration - (hours * 3600 + minutes * 60);
-                tmpList.playtime = "" + seconds + "초";
+                tmpList.playtime = "" + duration + "초";
 
                 tmpList.status = "none";
                 for (int j = 0; j < correctionsList.size(); j++) {
@@ -205,15 +210,18 @@ public class VoiceListFragment extends Fragment {
         final String addr = url;
         final String fName = name;
         final String fPath = path;
+        thread_return = "";
 
         Thread t = new Thread(){
             public void run(){
+        FileInputStream mFileInputStream = null;
+        HttpURLConnection conn = null;
         try{
-            FileInputStream mFileInputStream = new FileInputStream(fPath + fName);
+            mFileInputStream = new FileInputStream(fPath + fName);
             URL connectUrl = new URL(addr);
 
             // HTTP Header
-            HttpURLConnection conn = (HttpURLConnection)connectUrl.openConnection();
+            conn = (HttpURLConnection)connectUrl.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -274,6 +282,9 @@ public class VoiceListFragment extends Fragment {
             e.printStackTrace();
         }catch (IOException e) {
             e.printStackTrace();
+        }finally {
+            try { if(mFileInputStream != null) mFileInputStream.close(); } catch (IOException e) { }
+            if(conn != null) conn.disconnect();
         }
             }
         };  t.start();  //  Thread Start
@@ -420,6 +431,8 @@ public class VoiceListFragment extends Fragment {
                                     @Override
                                     public void onCompletion(MediaPlayer mediaPlayer) {
                                         mStartPlaying = !mStartPlaying;
+                                        mPlayer.release();
+                                        mPlayer = null;
                                         tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
                                         tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
                                         btnVoicePlay.setTextColor(Color.BLACK);
@@ -427,6 +440,14 @@ public class VoiceListFragment extends Fragment {
                                     }
                                 });
                             } catch (IOException e) {
+                                mPlayer.release();
+                                mPlayer = null;
+                                mStartPlaying = !mStartPlaying;
+                                tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
+                                tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
+                                btnVoicePlay.setTextColor(Color.BLACK);
+                                btnVoicePlay.setText(getString(R.string.듣기));
+                                Toast.makeText(getActivity().getApplicationContext(), R.string.ErrorYourVoiceFile, Toast.LENGTH_SHORT).show();
                             }
                         }
                         else {

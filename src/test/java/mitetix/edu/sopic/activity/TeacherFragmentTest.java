@@ -2,6 +2,7 @@ package mitetix.edu.sopic.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -68,6 +70,26 @@ public class TeacherFragmentTest extends MemberScreenBase {
         assertEquals(20, server.members.get(3).coins);
         assertEquals(voices.getString(R.string.CorrectionRequestIsDone), toast());
         assertTrue(voices.isFinishing());
+    }
+
+    @Test
+    public void aRecordingThatCannotBeUploadedIsNotAskedFor() throws Exception {
+        setUpTeachersAndStudent("", 30);
+        File voice = new File(SOPIC, "2024-01-02_오전_10:11:12_1.3gp");
+        voice.createNewFile();
+        kimRow().findViewById(R.id.btnSendToTeacher).performClick();
+        VoiceListActivity voices = next(main, VoiceListActivity.class);
+        View row = row((ListView) find(voices, R.id.lstVoices), 0);
+        assertEquals("0초", text(row, R.id.txtVoiceListVoiceTime));
+
+        voice.delete();
+        row.findViewById(R.id.txtVoiceListSendToTeacher).performClick();
+        yes();
+        idleFor(600);
+        assertTrue(server.corrections.isEmpty());
+        assertEquals(30, server.members.get(3).coins);
+        assertEquals(voices.getString(R.string.ErrorRequestingCorrection), toast());
+        assertFalse(voices.isFinishing());
     }
 
     @Test

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,6 +32,7 @@ public class VoiceListFragmentTest extends MemberScreenBase {
         none.setLastModified(3_000_000_000_000L);
         asked.setLastModified(2_000_000_000_000L);
         done.setLastModified(1_000_000_000_000L);
+        ShadowMediaMetadataRetriever.addMetadata(done.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "75000");
         ask(uidx, tidx, "2024-01-02_am_10:00:00_1.3gp", 10);
         ask(uidx, tidx, "2024-01-01_pm_09:00:00_u" + uidx + ".3gp", 10);
         finish(2);
@@ -42,7 +45,7 @@ public class VoiceListFragmentTest extends MemberScreenBase {
         for (int i = 0; i < 3; i++) {
             assertEquals(names[i], text(row(list, i), R.id.txtVoiceListFileName));
             assertEquals(labels[i], text(row(list, i), R.id.txtVoiceListSendToTeacher));
-            assertEquals("3초", text(row(list, i), R.id.txtVoiceListVoiceTime));
+            assertEquals(i == 2 ? "75초" : "3초", text(row(list, i), R.id.txtVoiceListVoiceTime));
         }
 
         row(list, 0).findViewById(R.id.txtVoiceListPlay).performClick();
@@ -71,5 +74,30 @@ public class VoiceListFragmentTest extends MemberScreenBase {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(names[2], text(row(list, 1), R.id.txtVoiceListFileName));
         assertTrue(done.exists());
+    }
+
+    @Test
+    public void noFolderShowsNoRowsAndAFileWithoutLengthShowsZero() throws Exception {
+        signIn("s@x.com", "secret1", "");
+        SOPIC.delete();
+        main();
+        ListView list = drawer(4, VoiceListFragment.class).getView().findViewById(R.id.lstVoices);
+        assertEquals(0, list.getAdapter().getCount());
+        SOPIC.mkdirs();
+        new File(SOPIC, "2024-01-03_오후_01:00:00_2.3gp").createNewFile();
+        list = drawer(4, VoiceListFragment.class).getView().findViewById(R.id.lstVoices);
+        assertEquals("0초", text(row(list, 0), R.id.txtVoiceListVoiceTime));
+    }
+
+    @Test
+    public void aFailedUploadAnswersNothing() throws Exception {
+        signIn("s@x.com", "secret1", "");
+        File voice = recording("2024-01-03_오후_01:00:00_2.3gp");
+        main();
+        VoiceListFragment voices = drawer(4, VoiceListFragment.class);
+        String url = "http://203.0.113.10/up_voices.php", dir = SOPIC + "/";
+        assertEquals("2024-01-03_pm_01:00:00_2.3gp", voices.ConnectionSyncUpload(url, dir, voice.getName()));
+        voice.delete();
+        assertEquals("", voices.ConnectionSyncUpload(url, dir, voice.getName()));
     }
 }
