@@ -138,10 +138,6 @@ public class DetailTeacherActivity extends ActionBarActivity {
 				String[] paramname = new String[]{"mode","uidx"};
 				String[] paramvalue = new String[]{"get",((GlobalVariable)getApplication()).getUserIDX()};
 				String tmpRTN=((GlobalVariable)getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/purchase", paramname, paramvalue);
-				if(tmpRTN.equals("")){
-					Toast.makeText(getApplicationContext(),R.string.ErrorNetworkIsCrazy, Toast.LENGTH_SHORT).show();
-					return;
-				}
 				if(!tmpRTN.contains("fail!")){//connect success
 					currentCoin=Integer.valueOf(tmpRTN);
 				}

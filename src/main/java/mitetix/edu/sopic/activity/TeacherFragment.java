@@ -271,10 +271,6 @@ public class TeacherFragment extends Fragment {
                     String[] paramname = {"mode", "uidx"};
                     String[] paramvalue = {"get", ((GlobalVariable) getActivity().getApplication()).getUserIDX()};
                     String tmpRTN = ((GlobalVariable) getActivity().getApplication()).ConnectionSync("http://203.0.113.18:8111/dateserver/purchase", paramname, paramvalue);
-                    if (tmpRTN.equals("")) {
-                        Toast.makeText(getActivity().getApplicationContext(), R.string.ErrorNetworkIsCrazy, Toast.LENGTH_SHORT).show();
-                        return;
-                    }
                     if (!tmpRTN.contains("fail!")) currentCoin = Integer.valueOf(tmpRTN);
 
                     if (currentCoin < Integer.valueOf(items.get(i).price)) {

@@ -138,7 +138,7 @@ public class VoiceListActivity extends ActionBarActivity {
         String tmpRTN = ((GlobalVariable)getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/correction", paramname, paramvalue);
 
         if(!tmpRTN.equals("")) {
-            tmpRTN = tmpRTN.substring(0, Math.min(tmpRTN.length(), tmpRTN.lastIndexOf("/EnoL/") + "/EnoL/".length()));
+            if (tmpRTN.indexOf("/EnoL/") != -1) tmpRTN = tmpRTN.substring(0, tmpRTN.lastIndexOf("/EnoL/") + "/EnoL/".length());
 
             if (tmpRTN.indexOf("/EnoL/") != -1) {
                 String[] Rows = tmpRTN.split("/EnoL/");

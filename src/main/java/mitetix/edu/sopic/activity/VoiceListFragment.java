@@ -140,7 +140,7 @@ public class VoiceListFragment extends Fragment {
         if (!tmpRTN.equals(""))
         {
             // rows end with "/EnoL/", columns are separated by "/sPaC/"
-            tmpRTN = tmpRTN.substring(0, Math.min(tmpRTN.length(), tmpRTN.lastIndexOf("/EnoL/")+6));
+            if(tmpRTN.indexOf("/EnoL/") != -1) tmpRTN = tmpRTN.substring(0, (tmpRTN.lastIndexOf("/EnoL/")+6));
             if(tmpRTN.indexOf("/EnoL/") != -1)
             {
                 String[] Rows = tmpRTN.split("/EnoL/");

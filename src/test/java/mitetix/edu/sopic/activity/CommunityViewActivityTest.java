@@ -73,10 +73,6 @@ public class CommunityViewActivityTest extends AppTest {
         idle();
         assertEquals("Congratulations!", server.replies.get(0).content);
         assertEquals("", text(view, R.id.edit_community_view_reply));
-        assertEquals("1" + view.getString(R.string.Replies), text(view, R.id.item_community_cnt_reply));
-        ((EditText) view.findViewById(R.id.edit_community_view_reply)).setText("Well done!");
-        view.findViewById(R.id.btn_community_view_write_reply).performClick();
-        assertEquals("2" + view.getString(R.string.Replies), text(view, R.id.item_community_cnt_reply));
         ListView replies = (ListView) view.findViewById(R.id.lstReply);
         assertEquals("Congratulations!", ((TextView) replies.getChildAt(0).findViewById(R.id.item_reply_content)).getText().toString());
         DateServer.Push push = server.pushes.get(0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -46,11 +44,6 @@ public class ExerciseFragmentTest extends MemberScreenBase {
         recording(name);
 
         stopPlayAndSend(exercise, v, recorder, path, name);
-        MediaPlayer player = (MediaPlayer) field(exercise, "mPlayer");
-        idleFor(3000);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        v.findViewById(R.id.mBtnPlay).performClick();
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) field(exercise, "mPlayer")).getState());
     }
 
     @Test

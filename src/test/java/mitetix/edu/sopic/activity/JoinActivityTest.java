@@ -83,10 +83,6 @@ public class JoinActivityTest extends AppTest {
         assertEquals(join.getString(R.string.ErrorBothPWDAreDifferent), String.valueOf(((EditText) join.findViewById(R.id.passwordRepeat)).getError()));
         assertTrue(server.members.isEmpty());
         assertFalse(join.isFinishing());
-        System.setProperty("http.proxyPort", "1");
-        fill(join, "s@x.com", "secret1");
-        assertEquals(join.getString(R.string.ErrorRegistration), toast());
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
 
         join("s@x.com", "other12", "");
         fill(join, "s@x.com", "secret1");

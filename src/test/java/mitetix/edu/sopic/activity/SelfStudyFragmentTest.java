@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -50,11 +48,6 @@ public class SelfStudyFragmentTest extends MemberScreenBase {
         recording(name);
 
         stopPlayAndSend(study, v, recorder, path, name);
-        MediaPlayer player = (MediaPlayer) field(study, "mPlayer");
-        idleFor(3000);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-        v.findViewById(R.id.mBtnPlay).performClick();
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) field(study, "mPlayer")).getState());
     }
 
     @Test

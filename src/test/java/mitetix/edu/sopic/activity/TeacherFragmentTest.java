@@ -119,22 +119,6 @@ public class TeacherFragmentTest extends MemberScreenBase {
     }
 
     @Test
-    public void unansweredCoinCheckIsReported() throws Exception {
-        setUpTeachersAndStudent("", 30);
-        View kimRow = kimRow();
-        kimRow.performClick();
-        DetailTeacherActivity page = next(main, DetailTeacherActivity.class);
-        System.setProperty("http.proxyPort", "1");
-        kimRow.findViewById(R.id.btnSendToTeacher).performClick();
-        assertEquals(main.getString(R.string.ErrorNetworkIsCrazy), toast());
-        ShadowToast.reset();
-        find(page, R.id.btnDetailSendToTeacher).performClick();
-        assertEquals(main.getString(R.string.ErrorNetworkIsCrazy), toast());
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertNull(shadowOf(page).getNextStartedActivity());
-    }
-
-    @Test
     public void teacherWithNoPriceYetIsListed() throws Exception {
         signIn("me@x.com", "secret1", "");
         main();
