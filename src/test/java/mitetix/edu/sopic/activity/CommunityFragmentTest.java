@@ -124,12 +124,14 @@ public class CommunityFragmentTest extends AppTest {
     }
 
     @Test
-    public void replyPushWithNoAnswerLeavesTheBoardOpen() throws Exception {
+    public void replyPushWithoutItsPostLeavesTheBoardOpen() throws Exception {
         MainActivity main = openCommunity();
-        app().setPushType("addreply");
-        app().setPushFromIdx("1");
-        answering("", () -> showCommunity(main));
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof CommunityFragment);
-        assertNull(shadowOf(main).getNextStartedActivity());
+        for (String reply : new String[]{"", "fail!/EnoL/"}) {
+            app().setPushType("addreply");
+            app().setPushFromIdx("1");
+            answering(reply, () -> showCommunity(main));
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof CommunityFragment);
+            assertNull(shadowOf(main).getNextStartedActivity());
+        }
     }
 }
