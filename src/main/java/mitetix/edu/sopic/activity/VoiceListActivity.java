@@ -494,12 +494,12 @@ public class VoiceListActivity extends ActionBarActivity {
                         } catch (IOException e) {
                             mPlayer.release();
                             mPlayer = null;
-                            mStartPlaying = !mStartPlaying;
                             tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
                             tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
                             btnVoicePlay.setTextColor(Color.BLACK);
                             btnVoicePlay.setText(R.string.듣기);
                             Toast.makeText(getApplicationContext(), R.string.ErrorYourVoiceFile, Toast.LENGTH_SHORT).show();
+                            return;
                         }
                     }
                     else{

@@ -442,12 +442,12 @@ public class VoiceListFragment extends Fragment {
                             } catch (IOException e) {
                                 mPlayer.release();
                                 mPlayer = null;
-                                mStartPlaying = !mStartPlaying;
                                 tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
                                 tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
                                 btnVoicePlay.setTextColor(Color.BLACK);
                                 btnVoicePlay.setText(getString(R.string.듣기));
                                 Toast.makeText(getActivity().getApplicationContext(), R.string.ErrorYourVoiceFile, Toast.LENGTH_SHORT).show();
+                                return;
                             }
                         }
                         else {

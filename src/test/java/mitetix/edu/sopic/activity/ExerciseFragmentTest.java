@@ -66,6 +66,7 @@ public class ExerciseFragmentTest extends MemberScreenBase {
     /** A recorder whose output file cannot be made, as when the storage folder is missing. */
     @Implements(MediaRecorder.class)
     public static class NoFileRecorder extends ShadowMediaRecorder {
+        // the shadow's prepare() declares no IOException, so the app's one is thrown unchecked
         @Implementation
         protected void prepare() {
             NoFileRecorder.<RuntimeException>fail(new IOException("no file"));

@@ -52,12 +52,7 @@ public class SelfStudyFragmentTest extends MemberScreenBase {
 
     @Test
     public void leavingTheScreenWhileRecordingStopsTheRecorder() throws Exception {
-        signIn("s@x.com", "secret1", "");
-        main();
-        SelfStudyFragment study = drawer(2, SelfStudyFragment.class);
-        View v = study.getView();
-        ((EditText) v.findViewById(R.id.mTxtQuestion)).setText("I walk my dog every morning.");
-        v.findViewById(R.id.mBtnRecord).performClick();
+        SelfStudyFragment study = pressRecordOnASentence();
         MediaRecorder recorder = (MediaRecorder) field(study, "mRecorder");
 
         drawer(0, HomeFragment.class);
@@ -69,14 +64,20 @@ public class SelfStudyFragmentTest extends MemberScreenBase {
     @Test
     @Config(shadows = ExerciseFragmentTest.NoFileRecorder.class)
     public void recorderThatCannotPrepareIsNotStarted() throws Exception {
+        SelfStudyFragment study = pressRecordOnASentence();
+        assertEquals(main.getString(R.string.ErrorRecordingStartPleaseReStartApp), toast());
+        assertNull(field(study, "mRecorder"));
+        assertTrue(study.getView().findViewById(R.id.mBtnRecord).isShown());
+    }
+
+    /** A signed-in student types a sentence on the self-study screen and presses record. */
+    SelfStudyFragment pressRecordOnASentence() throws Exception {
         signIn("s@x.com", "secret1", "");
         main();
         SelfStudyFragment study = drawer(2, SelfStudyFragment.class);
         View v = study.getView();
         ((EditText) v.findViewById(R.id.mTxtQuestion)).setText("I walk my dog every morning.");
         v.findViewById(R.id.mBtnRecord).performClick();
-        assertEquals(main.getString(R.string.ErrorRecordingStartPleaseReStartApp), toast());
-        assertNull(field(study, "mRecorder"));
-        assertTrue(v.findViewById(R.id.mBtnRecord).isShown());
+        return study;
     }
 }
