@@ -9,6 +9,7 @@
  */
 package mitetix.edu.sopic.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -398,7 +399,7 @@ public class SelfStudyFragment extends Fragment {
 
             mFileName += ".3gp";
 
-            SharedPreferences prefs = getActivity().getSharedPreferences("mitetix_sopic", 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences("mitetix_sopic", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             try {

@@ -103,7 +103,7 @@ public class TeacherListActivity extends ActionBarActivity {
                     }
                 }
             } else {
-                Toast.makeText(getApplicationContext(), "feed error", 1).show();
+                Toast.makeText(getApplicationContext(), "feed error", Toast.LENGTH_LONG).show();
             }
             if (teachersList.size() <= 0) {
             }
@@ -295,19 +295,19 @@ public class TeacherListActivity extends ActionBarActivity {
                                                                     ((GlobalVariable)getApplication()).ConnectionSync("http://203.0.113.18:8111/dateserver/userscript", paramname_t, paramvalue_t);
                                                                 }
                                                                 String tmpRTN = ((GlobalVariable)getApplication()).ConnectionSyncUpload("http://203.0.113.18/up_voices.php", mFilePath, mTargetRecorededFileName);
-                                                                Toast.makeText(getApplicationContext(), tmpRTN, 0).show();
+                                                                Toast.makeText(getApplicationContext(), tmpRTN, Toast.LENGTH_SHORT).show();
 
                                                                 String[] paramname_t = {"mode","uidx","voicefile","realvoicefile","tidx","price","type"};
                                                                 String[] paramvalue_t = {"add",((GlobalVariable)getApplication()).getUserIDX(),mTargetRecorededFileName,tmpRTN,items.get(i).idx,items.get(i).price,"consume"};
                                                                 String tmpRTN2 = ((GlobalVariable)getApplication()).ConnectionSync("http://203.0.113.18:8111/dateserver/correction", paramname_t, paramvalue_t);
                                                                 if(tmpRTN2.contains("success!")){
-                                                                    Toast.makeText(getApplicationContext(),R.string.CorrectionRequestIsDone,1).show();
+                                                                    Toast.makeText(getApplicationContext(),R.string.CorrectionRequestIsDone,Toast.LENGTH_LONG).show();
                                                                     Intent intent_loading = new Intent(getBaseContext(), MainActivity.class);
                                                                     intent_loading.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                                     startActivity(intent_loading);
                                                                     finish();
                                                                 }else{
-                                                                    Toast.makeText(getApplicationContext(),R.string.ErrorRequestingCorrection,0).show();
+                                                                    Toast.makeText(getApplicationContext(),R.string.ErrorRequestingCorrection,Toast.LENGTH_SHORT).show();
                                                                 }
 
                                                                 aa.mProgressDialog.dismiss();

@@ -66,7 +66,7 @@ public class MyGcmListenerService extends GcmListenerService {
         NotificationCompat.Builder notificationBuilder;
 
         SharedPreferences data;
-        data = getSharedPreferences("mitetix_sopic", 0);
+        data = getSharedPreferences("mitetix_sopic", MODE_PRIVATE);
 
         // The flags are stored as strings. A missing key counts as on, and any value other than
         // "true" (in any letter case) counts as off.
