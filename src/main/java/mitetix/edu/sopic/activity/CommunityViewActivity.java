@@ -267,10 +267,10 @@ public class CommunityViewActivity extends ActionBarActivity {
 
         ImageDownloader.download(
                                 img_src,    
-                                (ImageView) imgViewUserPic, 
+                                imgViewUserPic, 
                                 (BitmapDrawable) getResources().getDrawable(R.drawable.default_profile),
-                                (int)imgViewUserPic.getWidth(),
-                                (int)imgViewUserPic.getHeight()                                             
+                                imgViewUserPic.getWidth(),
+                                imgViewUserPic.getHeight()                                             
                                 );            
                 
         
@@ -362,14 +362,14 @@ public class CommunityViewActivity extends ActionBarActivity {
                             Toast.makeText(getApplicationContext(),R.string.Sorry,Toast.LENGTH_SHORT).show();
                             // The local count is adjusted by ±1 without re-reading it from the
                             // server. Integer.valueOf throws if strCntLike isn't numeric.
-                            strCntLike = String.valueOf(Integer.valueOf(strCntLike).intValue()-1);
+                            strCntLike = String.valueOf(Integer.parseInt(strCntLike)-1);
                             txtDoLike.setText(R.string.Like);
                             
                         }
                         else
                         {
                             Toast.makeText(getApplicationContext(),R.string.ILikeThis,Toast.LENGTH_SHORT).show();
-                            strCntLike = String.valueOf(Integer.valueOf(strCntLike).intValue()+1);
+                            strCntLike = String.valueOf(Integer.parseInt(strCntLike)+1);
                             txtDoLike.setText(R.string.LikeCancel);
                         }                            
                         // This overwrites the Like/LikeCancel text set just above, so the label
@@ -399,7 +399,7 @@ public class CommunityViewActivity extends ActionBarActivity {
                          
                          // The reply list is reloaded from page 0 so the new reply appears. The
                          // push request's result is ignored.
-                         strCntReply = String.valueOf(Integer.valueOf(strCntReply).intValue()+1);
+                         strCntReply = String.valueOf(Integer.parseInt(strCntReply)+1);
                          txtViewCntReply.setText(strCntReply+getString(R.string.Replies));
                          doLoadReplyList(0);
                          editReply.setText("");                                                         
@@ -546,10 +546,10 @@ public class CommunityViewActivity extends ActionBarActivity {
           // same email-to-filename rule as the post author's picture.
           ImageDownloader.download(
                   "http://203.0.113.10/uploadforprofile/Profile_"+items.get(position).useremail.replace('@', '_').replace('.', '_')+".png",    
-                  (ImageView) ivUserPic, 
+                  ivUserPic, 
                   (BitmapDrawable) getResources().getDrawable(R.drawable.default_profile),
-                  (int)ivUserPic.getWidth(),
-                  (int)ivUserPic.getHeight()                                             
+                  ivUserPic.getWidth(),
+                  ivUserPic.getHeight()                                             
                   );            
           
          

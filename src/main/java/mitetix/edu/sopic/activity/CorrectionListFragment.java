@@ -108,7 +108,7 @@ public class CorrectionListFragment extends Fragment {
                 // Loads the next page once the last row is visible and the list holds more than
                 // two rows. feedLockListView keeps scroll events from queuing a second load while
                 // one is pending.
-                if ((firstVisibleItem >= (totalItemCount - visibleItemCount)) && (totalItemCount > 1 + 1) && !feedLockListView) { // It is time to add new data.
+                if ((firstVisibleItem >= (totalItemCount - visibleItemCount)) && (totalItemCount > 2) && !feedLockListView) { // It is time to add new data.
                     addItems();
                 }
             }

@@ -129,8 +129,8 @@ public class DetailCorrectionActivity extends ActionBarActivity {
         }
 
         @Override
-        protected void onPostExecute(String unused) {
-            boolReadyToPlay = unused == null;
+        protected void onPostExecute(String result) {
+            boolReadyToPlay = result == null;
             txtScript.setText(strScript);
             if(!boolReadyToPlay) {
                 Toast.makeText(getApplicationContext(), R.string.ErrorFailToGetInformation, Toast.LENGTH_SHORT).show();
@@ -162,7 +162,7 @@ public class DetailCorrectionActivity extends ActionBarActivity {
                     txtTimeInfomation.setText("" + utils.milliSecondsToTimer(currentDuration) + "/" + utils.milliSecondsToTimer(totalDuration));
 
                     // Updating progress bar
-                    int progress = (int)(utils.getProgressPercentage(currentDuration, totalDuration));
+                    int progress = utils.getProgressPercentage(currentDuration, totalDuration);
                     songProgressBar.setProgress(progress);
 
                     // Running this thread after 100 milliseconds

@@ -347,7 +347,7 @@ public class ExerciseFragment extends Fragment{
         final float scale = getResources().getDisplayMetrics().densityDpi / 160f;
         int minusTitleHeight=320;
         minusTitleHeight= Math.round(minusTitleHeight*scale);
-        mImageExerciseBG.setMinimumHeight(getResources().getDisplayMetrics().heightPixels-Integer.valueOf(minusTitleHeight));
+        mImageExerciseBG.setMinimumHeight(getResources().getDisplayMetrics().heightPixels-minusTitleHeight);
         mProgressTimer.setSecondaryProgress(0);
 
 
@@ -544,7 +544,7 @@ public class ExerciseFragment extends Fragment{
             // progress is set one unit per second.
             mTxtTimeCounter.setText(Integer.parseInt(msg.obj.toString())+"초");
 
-            mProgressTimer.setSecondaryProgress(Integer.parseInt(msg.obj.toString())*1);
+            mProgressTimer.setSecondaryProgress(Integer.parseInt(msg.obj.toString()));
             // At 50 seconds it clicks the stop button programmatically, which goes through the
             // same stop path as a user tap.
             if(Integer.parseInt(msg.obj.toString())>=50){

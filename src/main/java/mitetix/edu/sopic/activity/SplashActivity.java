@@ -130,7 +130,7 @@ public class SplashActivity extends FragmentActivity{
 		// GCM Push Param : title, message, type, from idx, update idx
 		///////////////////////////////////////////////////////// 
 
-		 String[] tmp = (String[])getIntent().getStringArrayExtra("value");
+		 String[] tmp = getIntent().getStringArrayExtra("value");
 		 
 		 if(tmp != null){
 			((GlobalVariable)SplashActivity.this.getApplication()).setPushTitle(tmp[0]);
@@ -362,17 +362,13 @@ public class SplashActivity extends FragmentActivity{
 		// POST on a worker thread, waiting for it to finish
 		String ConnectionAsync(final String address, final String[] paramNames , final String[] paramValues){
 
-			 final String addr = address;
-			 final String[] paramName = paramNames;
-			 final String[] paramVal = paramValues;			
-			 
 			 Thread t = new Thread(){
 				public void run(){
 
 					HttpURLConnection httpURLCon = null;
 					try {
 						 //서버의 URL Address를 생성합니다. 
-						URL url = new URL(addr);
+						URL url = new URL(address);
 						 //설정한 URL 주소로 접속합니다. 
 						httpURLCon = (HttpURLConnection)url.openConnection();
 		
@@ -389,8 +385,8 @@ public class SplashActivity extends FragmentActivity{
 
 											
 						JSONObject jsonObject = new JSONObject(); 
-						for(int i = 0 ; i < paramName.length ; i++){
-							jsonObject.put(paramName[i], paramVal[i]);
+						for(int i = 0 ; i < paramNames.length ; i++){
+							jsonObject.put(paramNames[i], paramValues[i]);
 						}			
 						
 						
