@@ -138,16 +138,12 @@ public class TeacherFragment extends Fragment {
     Thread row_image = null;
 
     String ConnectionAsync_Join(final String address, final String[] paramName, final String[] paramVal) {
-        final String addr = address;
-        final String[] paramname = paramName;
-        final String[] paramvalue = paramVal;
-
         Thread t = new Thread() {
             @Override
             public void run() {
                 HttpURLConnection httpURLCon = null;
                 try {
-                    URL url = new URL(addr);
+                    URL url = new URL(address);
                     httpURLCon = (HttpURLConnection) url.openConnection();
                     httpURLCon.setDefaultUseCaches(false);
                     httpURLCon.setDoInput(true);
@@ -156,8 +152,8 @@ public class TeacherFragment extends Fragment {
                     httpURLCon.setRequestProperty("content-type", "application/x-www-form-urlencoded");
 
                     JSONObject jsonObject = new JSONObject();
-                    for (int i = 0; i < paramname.length; i++) {
-                        jsonObject.put(paramname[i], paramvalue[i]);
+                    for (int i = 0; i < paramName.length; i++) {
+                        jsonObject.put(paramName[i], paramVal[i]);
                     }
 
                     PrintWriter pw = new PrintWriter(new OutputStreamWriter(httpURLCon.getOutputStream(), "UTF-8"));
