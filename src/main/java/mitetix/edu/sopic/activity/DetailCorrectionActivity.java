@@ -143,11 +143,6 @@ public class DetailCorrectionActivity extends ActionBarActivity {
             try { retriever.release(); } catch (IOException e) {}
             long timeInMillisec = Long.parseLong(time);
 
-            long duration = timeInMillisec / 1000;
-            long hours = duration / 3600;
-            long minutes = (duration - hours * 3600) / 60;
-            long seconds = duration - (hours * 3600 + minutes * 60);
-
             txtTimeInfomation.setText("0:00/" + utils.milliSecondsToTimer(timeInMillisec));
         }
     }

@@ -103,11 +103,6 @@ public class DetailCorrectionResultActivity extends ActionBarActivity {
 			// extractMetadata then returns null.
 			long durationInMs = Long.parseLong(duration);
 			long durationInSec = durationInMs / 1000;
-			long hours = durationInSec / (60 * 60);
-			long remaining = durationInSec - hours * (60 * 60);
-			long minutes = remaining / 60;
-			remaining = remaining - minutes * 60;
-			long seconds = remaining;
 			// The whole length is shown in seconds, so a 75-second clip shows 75 seconds.
 			calSec = durationInSec;
 			btnResultVoicePlay.setText(durationInSec + getString(R.string.Sec));

@@ -111,19 +111,18 @@ public class MainActivity extends ActionBarActivity implements FragmentDrawer.Fr
 							@Override
 							public void onClick(View view) {
 								String resultUpdate =  input.getText().toString();
-								resultUpdate.toString();
 
 								// Check name duplicate.
 								String paramname[]  = new String[]{ "mode", "name" };
-								String paramvalue[] = new String[]{ "nickcheck", resultUpdate.toString() };
+								String paramvalue[] = new String[]{ "nickcheck", resultUpdate };
 								String result		= ((GlobalVariable) getApplication()).ConnectionSync("http://203.0.113.18:8111/dateserver/member", paramname, paramvalue);
 								if(result.equals("empty!")){
 									// member is not duplicate.
 									String paramname2[]  = new String[]{ "mode", "uidx", "name" };
-									String paramvalue2[] = new String[]{ "updateName", ((GlobalVariable)getApplication()).getUserIDX(), resultUpdate.toString() };
+									String paramvalue2[] = new String[]{ "updateName", ((GlobalVariable)getApplication()).getUserIDX(), resultUpdate };
 									String result2		 = ((GlobalVariable)getApplication()).ConnectionSync("http://203.0.113.18:8111/dateserver/member", paramname2, paramvalue2);
 									if(result2.equals("success!")){
-										((GlobalVariable) getApplication()).setUserName(resultUpdate.toString());
+										((GlobalVariable) getApplication()).setUserName(resultUpdate);
 										txtLeftMenuName.setText(resultUpdate);
 										alertDialog.cancel();
 									}
@@ -162,7 +161,6 @@ public class MainActivity extends ActionBarActivity implements FragmentDrawer.Fr
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								String resultUpdate =  spin.getSelectedItem().toString();
-								resultUpdate.toString();
 
 								// Change level.
 								String paramname2[]  = new String[]{ "mode", "uidx", "level" };
@@ -260,7 +258,6 @@ public class MainActivity extends ActionBarActivity implements FragmentDrawer.Fr
 
 	@Override
 	public void onDrawerItemSelected(View view, int position) {
-		String menuTitles[]  = getResources().getStringArray(R.array.nav_drawer_labels);
 
         String selectedTitle = drawerFragment.data.get(position).getTitle();
 
@@ -285,7 +282,6 @@ public class MainActivity extends ActionBarActivity implements FragmentDrawer.Fr
 
 
     private void displayView(int position) {
-    	MainActivity mainActivity = (MainActivity)mainContext;
     	String title = getString(R.string.app_name);
 
         currentPosition = position;

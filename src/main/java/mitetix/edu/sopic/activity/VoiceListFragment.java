@@ -185,9 +185,6 @@ public class VoiceListFragment extends Fragment {
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 try { retriever.release(); } catch (IOException e) { }
                 long duration = Long.parseLong(time == null ? "0" : time) / 1000;
-                long hours = duration / 3600;
-                long minutes = (duration - hours * 3600) / 60;
-                long seconds = duration - (hours * 3600 + minutes * 60);
                 tmpList.playtime = "" + duration + "초";
 
                 tmpList.status = "none";
