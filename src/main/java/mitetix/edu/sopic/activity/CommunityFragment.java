@@ -217,11 +217,11 @@ public class CommunityFragment extends Fragment {
         if (((GlobalVariable) getActivity().getApplication()).getPushType() != null &&
                 ((GlobalVariable) getActivity().getApplication()).getPushType().equals("addreply")) {
 
-            String ava = ((GlobalVariable) getActivity().getApplication()).getPushFromIdx();
+            String pushFromIdx = ((GlobalVariable) getActivity().getApplication()).getPushFromIdx();
 
             typeCommunity tmpList = null;
             String[] paramname = {"mode", "idx"};
-            String[] paramvalue = {"listat", ava};
+            String[] paramvalue = {"listat", pushFromIdx};
             String tmpRTN = ((GlobalVariable) getActivity().getApplication())
                     .ConnectionSync("http://203.0.113.10:8111/dateserver/community", paramname, paramvalue);
             String[] Rows, Cols;

@@ -45,7 +45,7 @@ public class DetailTeacherActivity extends ActionBarActivity {
 	String selectedTeacherIntro="";
 	String selectedIntro="";
 	boolean toggleIntro=false;
-	ReviewListAdapter Rl;
+	ReviewListAdapter reviewAdapter;
 	List<typeReview> reviewsList = new ArrayList<typeReview>();
 
 
@@ -77,9 +77,9 @@ public class DetailTeacherActivity extends ActionBarActivity {
 		else txtTeacherIntro.setText(tmp[5]);
 		if(tmp[5].length()<1) txtTeacherIntro.setVisibility(View.GONE);
 		txtDetailTeacherIntro.setText(selectedIntro);
-		Rl = new ReviewListAdapter(this,reviewsList);
+		reviewAdapter = new ReviewListAdapter(this,reviewsList);
 		ListView lview = (ListView)this.findViewById(R.id.lstReviews);
-		lview.setAdapter(Rl);
+		lview.setAdapter(reviewAdapter);
 		String[] paramname = new String[]{"mode","tidx"};
 		String[] paramvalue = new String[]{"getForDetailTeacher",selectedIDX};
 		String tmpRTN=((GlobalVariable)getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/score", paramname, paramvalue);

@@ -52,16 +52,16 @@ public class ExposureManagementFragment extends Fragment{
         // object; the call blocks until the server replies.
         String[]     paramname = {"mode","tidx"};
         String[]     paramvalue = {"exposeInfo",((GlobalVariable)getActivity().getApplication()).getTeacherIDX()};
-        String chatData =((GlobalVariable)getActivity().getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/teacher",paramname,paramvalue);
+        String exposeInfo =((GlobalVariable)getActivity().getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/teacher",paramname,paramvalue);
         // Cuts off anything after the last row terminator. The 6 is the length of "/EnoL/", so the
         // terminator itself is kept, e.g. "a/sPaC/b/sPaC/c/sPaC/d/EnoL/xyz" becomes
         // "a/sPaC/b/sPaC/c/sPaC/d/EnoL/".
-        int lastRowEnd = chatData.lastIndexOf("/EnoL/");
+        int lastRowEnd = exposeInfo.lastIndexOf("/EnoL/");
         if( lastRowEnd != -1 ) {
-            chatData = chatData.substring(0,lastRowEnd+6);
+            exposeInfo = exposeInfo.substring(0,lastRowEnd+6);
         }
-        if( chatData.indexOf("/EnoL/") != -1 ) {
-            String Rows[] = chatData.split("/EnoL/", -1);
+        if( exposeInfo.indexOf("/EnoL/") != -1 ) {
+            String Rows[] = exposeInfo.split("/EnoL/", -1);
             // Only the first row is used. Column 0 is skipped, and columns 1, 2 and 3 fill nick,
             // intro and price, so in the example above b, c and d go into the fields.
             if( Rows[0].indexOf("/sPaC/")!=-1 ) {

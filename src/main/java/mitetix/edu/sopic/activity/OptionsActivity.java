@@ -130,7 +130,7 @@ public class OptionsActivity extends ActionBarActivity {
 
 
 		@Override
-		public View getView(final int i, View VieView, ViewGroup parent) {
+		public View getView(final int i, View convertView, ViewGroup parent) {
 			// a recycled row would keep another option's title, layout and listeners: each row is made anew
 			View vi = null;
 		    if (vi == null) {       

@@ -225,16 +225,16 @@ public class SelfStudyFragment extends Fragment {
 
                 // The reply is split on a fixed separator: the question text is expected first and
                 // its index second.
-                String[] tmptmp = ((GlobalVariable)getActivity().getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/script", paramname, paramvalue).split("/sPaC/");
+                String[] questionAndIdx = ((GlobalVariable)getActivity().getApplication()).ConnectionSync("http://203.0.113.10:8111/dateserver/script", paramname, paramvalue).split("/sPaC/");
                 // the reply must hold both the question and its index
-                if (tmptmp.length < 2)
+                if (questionAndIdx.length < 2)
                     return;
                 // For example, a reply of "Describe your home", the separator, then "42" gives
                 // strQuestion "Describe your home" and strQuestionIDX "42".
-                strQuestionIDX = tmptmp[1];
-                strQuestion = tmptmp[0];
+                strQuestionIDX = questionAndIdx[1];
+                strQuestion = questionAndIdx[0];
 
-                mTxtQuestion.setText(tmptmp[0]);
+                mTxtQuestion.setText(questionAndIdx[0]);
                 mTTS.speak(mTxtQuestion.getText().toString(), TextToSpeech.QUEUE_FLUSH, null);
 
                 // Hides the fetch button so that one question is fetched per round, and reveals

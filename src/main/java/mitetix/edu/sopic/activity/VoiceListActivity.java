@@ -105,8 +105,8 @@ public class VoiceListActivity extends ActionBarActivity {
 
 
         adapter = new VoiceListAdapter(this, voicesList);
-        ListView lstTeachers = (ListView) findViewById(R.id.lstVoices);
-        lstTeachers.setAdapter(adapter);
+        ListView lstVoices = (ListView) findViewById(R.id.lstVoices);
+        lstVoices.setAdapter(adapter);
 
         InitCorrectionFromServer();
 

@@ -91,8 +91,8 @@ public class VoiceListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_voice_list_fragment, container, false);
         adapter = new VoiceListAdapter(container.getContext(), voicesList);
-        ListView lstTeachers = (ListView)rootView.findViewById(R.id.lstVoices);
-        lstTeachers.setAdapter(adapter);
+        ListView lstVoices = (ListView)rootView.findViewById(R.id.lstVoices);
+        lstVoices.setAdapter(adapter);
 
         InitCorrectionFromServer();
         InitFileList();
