@@ -151,8 +151,6 @@ public class CommunityFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        final MainActivity aa = (MainActivity) MainActivity.mainContext;
-
         View rootView = inflater.inflate(R.layout.fragment_community, container, false);
 
 

@@ -143,8 +143,6 @@ public class CommunityNewActivity extends ActionBarActivity {
 			}
 		});
 
-		final MainActivity aa = (MainActivity) MainActivity.mainContext;
-
 		// 로딩 다이얼로그 끝
 		MainActivity.mHandler.postDelayed(new Runnable() {
 			@Override

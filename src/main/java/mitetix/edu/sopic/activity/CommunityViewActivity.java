@@ -448,9 +448,9 @@ public class CommunityViewActivity extends ActionBarActivity {
         // page synchronously.
         doLoadReplyList(0);                
         
-        MainActivity aa;
+        MainActivity mainActivity;
         
-        aa = (MainActivity)MainActivity.mainContext;
+        mainActivity = (MainActivity)MainActivity.mainContext;
         
         // Dismisses the progress dialog owned by MainActivity on MainActivity's handler. Any
         // exception is caught, so a missing dialog can't crash this screen.
@@ -460,9 +460,9 @@ public class CommunityViewActivity extends ActionBarActivity {
                   
                   try {
                    
-                   if (aa.mProgressDialog != null
-                           && aa.mProgressDialog.isShowing()) {
-                       aa.mProgressDialog.dismiss();
+                   if (mainActivity.mProgressDialog != null
+                           && mainActivity.mProgressDialog.isShowing()) {
+                       mainActivity.mProgressDialog.dismiss();
                    }
                } catch (Exception e) {
                    e.printStackTrace();

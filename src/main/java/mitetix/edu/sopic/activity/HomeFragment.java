@@ -138,12 +138,12 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        final MainActivity aa = (MainActivity)MainActivity.mainContext;
+        final MainActivity mainActivity = (MainActivity)MainActivity.mainContext;
         MainActivity.mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if((aa.mProgressDialog!=null)&&(aa.mProgressDialog.isShowing())) aa.mProgressDialog.dismiss();
+                    if((mainActivity.mProgressDialog!=null)&&(mainActivity.mProgressDialog.isShowing())) mainActivity.mProgressDialog.dismiss();
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -57,13 +57,13 @@ public class TeacherListActivity extends ActionBarActivity {
         if(tmp != null) mTargetRecorededFileName = tmp[0];
         doLoadTeacherList();
 
-        final MainActivity aa = (MainActivity)MainActivity.mainContext;
-        aa.mHandler.postDelayed(new Runnable() {
+        final MainActivity mainActivity = (MainActivity)MainActivity.mainContext;
+        mainActivity.mHandler.postDelayed(new Runnable() {
             public void run() {
                 try{
-                    if(aa.mProgressDialog != null){
-                        if(aa.mProgressDialog.isShowing()){
-                            aa.mProgressDialog.dismiss();
+                    if(mainActivity.mProgressDialog != null){
+                        if(mainActivity.mProgressDialog.isShowing()){
+                            mainActivity.mProgressDialog.dismiss();
                         }
                     }
                 }catch(Exception e){
@@ -271,21 +271,21 @@ public class TeacherListActivity extends ActionBarActivity {
                                     .setCancelable(false)
                                     .setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            final MainActivity aa = (MainActivity)MainActivity.mainContext;
-                                            aa.mHandler = new Handler();
+                                            final MainActivity mainActivity = (MainActivity)MainActivity.mainContext;
+                                            mainActivity.mHandler = new Handler();
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
-                                                    aa.mProgressDialog = ProgressDialog.show(
+                                                    mainActivity.mProgressDialog = ProgressDialog.show(
                                                             TeacherListActivity.this,
                                                             "",
                                                             getString(R.string.PleaseWait), true);
                                                 }
                                             });
-                                            aa.mHandler.postDelayed(new Runnable() {
+                                            mainActivity.mHandler.postDelayed(new Runnable() {
                                                 public void run() {
                                                     try{
-                                                        if(aa.mProgressDialog != null){
-                                                            if(aa.mProgressDialog.isShowing()){
+                                                        if(mainActivity.mProgressDialog != null){
+                                                            if(mainActivity.mProgressDialog.isShowing()){
                                                                 String mFilePath = "/sdcard/sopic/";
                                                                 if(mTargetRecorededFileName.contains("_u"+((GlobalVariable)getApplication()).getUserIDX()+".3gp")){
                                                                     SharedPreferences prefs = getSharedPreferences("mitetix_sopic", MODE_PRIVATE);
@@ -310,7 +310,7 @@ public class TeacherListActivity extends ActionBarActivity {
                                                                     Toast.makeText(getApplicationContext(),R.string.ErrorRequestingCorrection,Toast.LENGTH_SHORT).show();
                                                                 }
 
-                                                                aa.mProgressDialog.dismiss();
+                                                                mainActivity.mProgressDialog.dismiss();
                                                             }
                                                         }
                                                     }catch(Exception e){

@@ -114,15 +114,15 @@ public class VoiceListActivity extends ActionBarActivity {
         InitFileList();
 
 
-        final MainActivity aa = (MainActivity)MainActivity.mainContext;
+        final MainActivity mainActivity = (MainActivity)MainActivity.mainContext;
 
-        aa.mHandler.postDelayed(new Runnable(){
+        mainActivity.mHandler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 // execute the task - to dismiss the dialog
                 try{
-                    if(aa.mProgressDialog != null && aa.mProgressDialog.isShowing())
-                        aa.mProgressDialog.dismiss();
+                    if(mainActivity.mProgressDialog != null && mainActivity.mProgressDialog.isShowing())
+                        mainActivity.mProgressDialog.dismiss();
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -564,21 +564,21 @@ public class VoiceListActivity extends ActionBarActivity {
                                         .setPositiveButton("네!", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
 
-                                                final MainActivity aa = (MainActivity)MainActivity.mainContext;
-                                                aa.mHandler = new Handler();
+                                                final MainActivity mainActivity = (MainActivity)MainActivity.mainContext;
+                                                mainActivity.mHandler = new Handler();
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        aa.mProgressDialog = ProgressDialog.show(VoiceListActivity.this, "", getString(R.string.PleaseWait), true);
+                                                        mainActivity.mProgressDialog = ProgressDialog.show(VoiceListActivity.this, "", getString(R.string.PleaseWait), true);
                                                     }
                                                 });
 
-                                                aa.mHandler.postDelayed(new Runnable() {
+                                                mainActivity.mHandler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         // execute the task - to dismiss the dialog
                                                         try {
-                                                            if (aa.mProgressDialog != null && aa.mProgressDialog.isShowing()) {
+                                                            if (mainActivity.mProgressDialog != null && mainActivity.mProgressDialog.isShowing()) {
                                                                 String mFilePath = "/sdcard/sopic/";
 
                                                                 if(items.get(i).filaName.contains("_u" + ((GlobalVariable)getApplication()).getUserIDX() + ".3gp")){
@@ -603,11 +603,11 @@ public class VoiceListActivity extends ActionBarActivity {
                                                                     Toast.makeText(getApplicationContext(), R.string.ErrorRequestingCorrection, Toast.LENGTH_SHORT).show();
                                                                 }
 
-                                                                aa.mProgressDialog.dismiss();
+                                                                mainActivity.mProgressDialog.dismiss();
                                                             }
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
-                                                            aa.mProgressDialog.dismiss();
+                                                            mainActivity.mProgressDialog.dismiss();
                                                         }
                                                     }
                                                 }, 500);

@@ -114,13 +114,13 @@ public class VoiceListFragment extends Fragment {
                 }
             }
         }
-        MainActivity aa = (MainActivity) MainActivity.mainContext;
+        MainActivity mainActivity = (MainActivity) MainActivity.mainContext;
         MainActivity.mHandler.postDelayed(new Runnable() {
             public void run() {
                 try
                 {
-                    if( aa.mProgressDialog != null && aa.mProgressDialog.isShowing()) {
-                        aa.mProgressDialog.dismiss();
+                    if( mainActivity.mProgressDialog != null && mainActivity.mProgressDialog.isShowing()) {
+                        mainActivity.mProgressDialog.dismiss();
                     }
                 }catch (Exception e)
                 {
