@@ -87,14 +87,14 @@ public class LoginActivity extends ActionBarActivity {
             String[] paramvalue_t = {"status", strEmail, global.getUserIDX()};
             String tmpRTN_t = global.ConnectionSync("http://203.0.113.18:8111/dateserver/teacher", paramname_t, paramvalue_t);
             if (!tmpRTN_t.contains("fail!") && tmpRTN_t.indexOf("/sPaC/") != -1) {
-                String[] T = tmpRTN_t.split("/EnoL/")[0].split("/sPaC/");
-                global.setTeacherIDX(T[0]);
-                global.setTeacherName(T[1]);
-                global.setTeacherNick(T[2]);
-                global.setTeacherIntro(T[3]);
-                global.setTeacherScore(T[4]);
-                global.setTeacherImage(T[5]);
-                global.setTeacherStatus(T[6]);
+                String[] teacherCols = tmpRTN_t.split("/EnoL/")[0].split("/sPaC/");
+                global.setTeacherIDX(teacherCols[0]);
+                global.setTeacherName(teacherCols[1]);
+                global.setTeacherNick(teacherCols[2]);
+                global.setTeacherIntro(teacherCols[3]);
+                global.setTeacherScore(teacherCols[4]);
+                global.setTeacherImage(teacherCols[5]);
+                global.setTeacherStatus(teacherCols[6]);
             }
         }
         global.setUserEmail(strEmail);
