@@ -439,8 +439,8 @@ public class ExerciseFragment extends Fragment{
             // For example, stamp "<date>_<ampm>_03:04:05" and index 12 give
             // "<date>_<ampm>_03:04:05_12.3gp", and mFileName is the base folder plus that same
             // name.
-            mFileNameFORSending=strDate.toString()+"_"+strQuestionIDX+".3gp";
-            mFileName = mFileNameBase + strDate.toString() + "_" + strQuestionIDX;
+            mFileNameFORSending=strDate+"_"+strQuestionIDX+".3gp";
+            mFileName = mFileNameBase + strDate + "_" + strQuestionIDX;
             mFileName += ".3gp";
             // If the canonical path falls outside the base folder, both names are cleared and
             // recording is abandoned before any recorder exists.

@@ -392,9 +392,9 @@ public class SelfStudyFragment extends Fragment {
 
             // The file name is the timestamp plus "_u", the user index and ".3gp"; mFileName adds
             // the storage prefix to the same name.
-            mFileNameFORSending = strDate.toString() + "_u"
+            mFileNameFORSending = strDate + "_u"
                     + ((GlobalVariable) getActivity().getApplication()).getUserIDX()+".3gp";
-            mFileName = mFileNameBase + strDate.toString() + "_u"
+            mFileName = mFileNameBase + strDate + "_u"
                     + ((GlobalVariable) getActivity().getApplication()).getUserIDX();
 
             mFileName += ".3gp";

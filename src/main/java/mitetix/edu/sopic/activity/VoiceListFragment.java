@@ -103,7 +103,6 @@ public class VoiceListFragment extends Fragment {
 
             for(int i=0; i<correctionsList.size(); i++)
             {
-                ((GlobalVariable) getActivity().getApplication()).getPushFromIdx();
                 if(((GlobalVariable) getActivity().getApplication()).getPushUpdateIdx().equals(correctionsList.get(i).idx))
                 {
                     Intent intent_loading = new Intent(getActivity().getApplicationContext(), DetailCorrectionResultActivity.class);
