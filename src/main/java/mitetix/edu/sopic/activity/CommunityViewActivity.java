@@ -361,7 +361,7 @@ public class CommunityViewActivity extends ActionBarActivity {
                         {
                             Toast.makeText(getApplicationContext(),R.string.Sorry,Toast.LENGTH_SHORT).show();
                             // The local count is adjusted by ±1 without re-reading it from the
-                            // server. Integer.valueOf throws if strCntLike isn't numeric.
+                            // server. Integer.parseInt throws if strCntLike isn't numeric.
                             strCntLike = String.valueOf(Integer.parseInt(strCntLike)-1);
                             txtDoLike.setText(R.string.Like);
                             
