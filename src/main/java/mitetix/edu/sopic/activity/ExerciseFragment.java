@@ -266,7 +266,7 @@ public class ExerciseFragment extends Fragment{
                 }
                 // Toggles the flag so the stop button sees a recording in progress (false) and
                 // acts on it.
-                mStartRecording = !mStartRecording ? true : false;
+                mStartRecording = !mStartRecording;
 
 
             }
@@ -288,7 +288,7 @@ public class ExerciseFragment extends Fragment{
                     mBtnSendToTeacher.setVisibility(View.VISIBLE);
                 }
                 // Toggles back to true, so a later record press would start a new recording.
-                mStartRecording = !mStartRecording ? true : false;
+                mStartRecording = !mStartRecording;
 
             }
         });
@@ -317,7 +317,7 @@ public class ExerciseFragment extends Fragment{
                         mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
-                                mStartPlaying = !mStartPlaying ? true : false;
+                                mStartPlaying = !mStartPlaying;
                                 mPlayer.release();
                                 mPlayer = null;
                                 mBtnPlay.setBackground(getResources().getDrawable(R.drawable.excercise_play_btn_bg));
@@ -338,7 +338,7 @@ public class ExerciseFragment extends Fragment{
 
 
                 }
-                mStartPlaying = !mStartPlaying ? true : false;
+                mStartPlaying = !mStartPlaying;
             }
         });
         // The view is given a minimum height of screen height minus 320 density-independent units,
@@ -403,7 +403,7 @@ public class ExerciseFragment extends Fragment{
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    mStartPlaying = !mStartPlaying ? true : false;
+                    mStartPlaying = !mStartPlaying;
                     mBtnPlay.setBackground(getResources().getDrawable(R.drawable.excercise_stop_btn_bg));
                 }
             });

@@ -261,7 +261,7 @@ public class SelfStudyFragment extends Fragment {
                     }
                     // After a start the flag is false, which is the state the stop handler checks
                     // for.
-                    mStartRecording = mStartRecording ? false : true;
+                    mStartRecording = !mStartRecording;
                 }
                 else Toast.makeText(getActivity().getApplicationContext(), R.string.PleaseWriteSentenceAndStartRecord,Toast.LENGTH_SHORT).show();
             }
@@ -284,7 +284,7 @@ public class SelfStudyFragment extends Fragment {
                     mBtnPlay.setVisibility(View.VISIBLE);
                     mBtnSendToTeacher.setVisibility(View.VISIBLE);
                 }
-                mStartRecording = mStartRecording ? false : true;
+                mStartRecording = !mStartRecording;
             }
         });
 
