@@ -148,11 +148,9 @@ public class GlobalVariable extends Application {
     }
 
     // multipart/form-data upload of one file, answering the server's reply
-    public String ConnectionSyncUpload(String url, final String paramfPath, final String paramfName){
+    public String ConnectionSyncUpload(String url, final String fPath, final String fName){
 
         final String addr = url;
-        final String fName = paramfName;
-        final String fPath = paramfPath;
         final StringBuffer b = new StringBuffer();
         thread_return = "";
 

@@ -225,11 +225,9 @@ public class VoiceListActivity extends ActionBarActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    String ConnectionSyncUpload(String url, final String paramfPath, final String paramfName){
+    String ConnectionSyncUpload(String url, final String fPath, final String fName){
 
         final String addr = url;
-        final String fName = paramfName;
-        final String fPath = paramfPath;
         final StringBuffer b = new StringBuffer();
         thread_return = "";
 
@@ -239,7 +237,6 @@ public class VoiceListActivity extends ActionBarActivity {
                 String twoHyphens = "--";
                 String boundary =  "*****";
 
-                StringBuilder sb = new StringBuilder();
                 FileInputStream mFileInputStream = null;
                 HttpURLConnection conn = null;
                 try {
@@ -677,7 +674,6 @@ public class VoiceListActivity extends ActionBarActivity {
         };
 
         public void run() {
-            StringBuilder sb = new StringBuilder();
             HttpURLConnection conn = null;
 
             try {
