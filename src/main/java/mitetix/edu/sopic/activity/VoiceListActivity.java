@@ -403,7 +403,7 @@ public class VoiceListActivity extends ActionBarActivity {
                 }
             });
 
-            final ImageView  tvIcon = (ImageView) vi.findViewById(R.id.imgVoiceListIcon);
+            final ImageView  imgIcon = (ImageView) vi.findViewById(R.id.imgVoiceListIcon);
 
             TextView  tvName = (TextView) vi.findViewById(R.id.txtVoiceListFileName);
             tvName.setText(items.get(i).filaName.substring(0,items.get(i).filaName.lastIndexOf("_")).replace(".3gp",""));
@@ -463,7 +463,7 @@ public class VoiceListActivity extends ActionBarActivity {
                     mFileName = "/sdcard/sopic/" + items.get(i).filaName;
 
                     if(mStartPlaying) {
-                        tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_icon_blue));
+                        imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_icon_blue));
                         tvVoiceTime.setTextColor(Color.WHITE);
                         btnVoicePlay.setTextColor(Color.RED);
                         btnVoicePlay.setText(R.string.멈춤);
@@ -479,7 +479,7 @@ public class VoiceListActivity extends ActionBarActivity {
                                     mStartPlaying = !mStartPlaying;
                                     mPlayer.release();
                                     mPlayer = null;
-                                    tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
+                                    imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
                                     tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
                                     btnVoicePlay.setTextColor(Color.BLACK);
                                     btnVoicePlay.setText(R.string.듣기);
@@ -488,7 +488,7 @@ public class VoiceListActivity extends ActionBarActivity {
                         } catch (IOException e) {
                             mPlayer.release();
                             mPlayer = null;
-                            tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
+                            imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
                             tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
                             btnVoicePlay.setTextColor(Color.BLACK);
                             btnVoicePlay.setText(R.string.듣기);
@@ -497,7 +497,7 @@ public class VoiceListActivity extends ActionBarActivity {
                         }
                     }
                     else{
-                        tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
+                        imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
                         tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
                         btnVoicePlay.setTextColor(Color.BLACK);
                         btnVoicePlay.setText(R.string.듣기);

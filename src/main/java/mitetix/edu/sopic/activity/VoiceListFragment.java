@@ -363,7 +363,7 @@ public class VoiceListFragment extends Fragment {
                 }
             });
 
-            final ImageView tvIcon= (ImageView) vi.findViewById(R.id.imgVoiceListIcon);
+            final ImageView imgIcon= (ImageView) vi.findViewById(R.id.imgVoiceListIcon);
             final TextView tvName = (TextView) vi.findViewById(R.id.txtVoiceListFileName);
             tvName.setText(items.get(i).filaName.substring(0, items.get(i).filaName.lastIndexOf("_")).replace(".3gp", ""));
 
@@ -413,7 +413,7 @@ public class VoiceListFragment extends Fragment {
                     if(file.exists())
                     {
                         if(mStartPlaying) {
-                            tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_icon_blue));
+                            imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_icon_blue));
                             tvVoiceTime.setTextColor(Color.WHITE);
                             btnVoicePlay.setTextColor(Color.RED);
                             btnVoicePlay.setText(getString(R.string.Stop));
@@ -429,7 +429,7 @@ public class VoiceListFragment extends Fragment {
                                         mStartPlaying = !mStartPlaying;
                                         mPlayer.release();
                                         mPlayer = null;
-                                        tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
+                                        imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
                                         tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
                                         btnVoicePlay.setTextColor(Color.BLACK);
                                         btnVoicePlay.setText(getString(R.string.듣기));
@@ -438,7 +438,7 @@ public class VoiceListFragment extends Fragment {
                             } catch (IOException e) {
                                 mPlayer.release();
                                 mPlayer = null;
-                                tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
+                                imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
                                 tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
                                 btnVoicePlay.setTextColor(Color.BLACK);
                                 btnVoicePlay.setText(getString(R.string.듣기));
@@ -447,7 +447,7 @@ public class VoiceListFragment extends Fragment {
                             }
                         }
                         else {
-                            tvIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
+                            imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
                             tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
                             btnVoicePlay.setTextColor(Color.BLACK);
                             btnVoicePlay.setText(getString(R.string.듣기));
