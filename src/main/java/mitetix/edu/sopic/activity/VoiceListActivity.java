@@ -463,16 +463,15 @@ public class VoiceListActivity extends ActionBarActivity {
                     mFileName = "/sdcard/sopic/" + items.get(i).filaName;
 
                     if(mStartPlaying) {
-                        imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_icon_blue));
-                        tvVoiceTime.setTextColor(Color.WHITE);
-                        btnVoicePlay.setTextColor(Color.RED);
-                        btnVoicePlay.setText(R.string.멈춤);
-
                         mPlayer = new MediaPlayer();
                         try {
                             mPlayer.setDataSource(mFileName);
                             mPlayer.prepare();
                             mPlayer.start();
+                            imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_icon_blue));
+                            tvVoiceTime.setTextColor(Color.WHITE);
+                            btnVoicePlay.setTextColor(Color.RED);
+                            btnVoicePlay.setText(R.string.멈춤);
                             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mediaPlayer) {
@@ -488,10 +487,6 @@ public class VoiceListActivity extends ActionBarActivity {
                         } catch (IOException e) {
                             mPlayer.release();
                             mPlayer = null;
-                            imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
-                            tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
-                            btnVoicePlay.setTextColor(Color.BLACK);
-                            btnVoicePlay.setText(R.string.듣기);
                             Toast.makeText(getApplicationContext(), R.string.ErrorYourVoiceFile, Toast.LENGTH_SHORT).show();
                             return;
                         }

@@ -413,16 +413,15 @@ public class VoiceListFragment extends Fragment {
                     if(file.exists())
                     {
                         if(mStartPlaying) {
-                            imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_icon_blue));
-                            tvVoiceTime.setTextColor(Color.WHITE);
-                            btnVoicePlay.setTextColor(Color.RED);
-                            btnVoicePlay.setText(getString(R.string.Stop));
-
                             mPlayer = new MediaPlayer();
                             try {
                                 mPlayer.setDataSource(mFileName);
                                 mPlayer.prepare();
                                 mPlayer.start();
+                                imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_icon_blue));
+                                tvVoiceTime.setTextColor(Color.WHITE);
+                                btnVoicePlay.setTextColor(Color.RED);
+                                btnVoicePlay.setText(getString(R.string.Stop));
                                 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mediaPlayer) {
@@ -438,10 +437,6 @@ public class VoiceListFragment extends Fragment {
                             } catch (IOException e) {
                                 mPlayer.release();
                                 mPlayer = null;
-                                imgIcon.setBackground(getResources().getDrawable(R.drawable.correctionlist_white));
-                                tvVoiceTime.setTextColor(Color.parseColor("#4b93ff"));
-                                btnVoicePlay.setTextColor(Color.BLACK);
-                                btnVoicePlay.setText(getString(R.string.듣기));
                                 Toast.makeText(getActivity().getApplicationContext(), R.string.ErrorYourVoiceFile, Toast.LENGTH_SHORT).show();
                                 return;
                             }
